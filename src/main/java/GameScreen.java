@@ -24,6 +24,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static int screenWidth;
     public static int screenHeight;
     static byte state = -1;
+    static boolean bossDefeated = false;
     private final GameMIDlet midlet;
 
     static byte[] keyStates = new byte[8];
@@ -284,7 +285,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             bgImages[0] = stage.background;
         else
         {
-            bgImages[0] = loadImage( "/map/Level" + MathUtil.random( 2, 3 ) + ".png" );
+            bgImages[0] = loadImage( "/map/Level" + MathUtil.randomInt( 2, 3 ) + ".png" );
         }
         blueImage = loadImage( "/logo/blue.png" );
         crImage = loadImage( "/logo/cr.png" );

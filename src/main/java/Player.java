@@ -110,6 +110,14 @@ public class Player
         posX = 60;  posY = 90;
     }
 
+    // ── 开始关卡：在屏幕上，可操作，不留上一条命的受伤与闪烁 ──────────
+    void beginLevel()
+    {
+        resetPosition();
+        animating = false;  invincible = false;
+        blinkTimer = 0;     effectFrame = 0;
+    }
+
     // ── 切换形态 (mode: 0 或 1) ──────────────────
     void setMode(int newMode)
     {
@@ -121,7 +129,7 @@ public class Player
         spriteWidth  = (short) currentFrame.getWidth();
         spriteHeight = (short) currentFrame.getHeight();
         for (int i = 0; i < stage.playerBullets.length; i++)
-            stage.playerBullets[i].active = true;
+            stage.playerBullets[i].inactive = true;
     }
 
     // ── 构造器 ────────────────────────────────────────────────────
@@ -177,7 +185,7 @@ public class Player
     }
 
     // ── 绘制 ─────────────────────────────────────────────────
-    public void render(Graphics graphics)
+    public void renderFrame(Graphics graphics)
     {
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         if (gameOver) {
@@ -252,14 +260,14 @@ public class Player
     // ── 发射子弹 ─────────────────────────────────────────────────
     void spawnProjectile(int x, int y, byte kind)
     {
-        target.posX = (byte) x;
-        target.posY = (byte) y;
-        target.kind = kind;
-        target.lifeTime = 10;
-        target.speed = 2;
-        target.age = 0;
-        target.active = false;
-        target.frame = 0;
+        target.damage = (byte) x;
+        target.speed = (byte) y;
+        target.spriteIndex = kind;
+        target.kind = 10;
+        target.segmentCount = 2;
+        target.segment = 0;
+        target.inactive = false;
+        target.deathMode = 0;
         stage.startSegment(target);
     }
 
@@ -283,23 +291,23 @@ public class Player
         if (phase > 11) phase = 0;
         for (int group = 0; group < 3; group++) {
             for (int i = 0; i < stage.playerBullets.length; i++) {
-                if (!stage.playerBullets[i].active) continue;
+                if (!stage.playerBullets[i].inactive) continue;
                 target = stage.playerBullets[i];
-                target.path[0][0] = posX + 3;
-                target.path[0][1] = posY + 3;
+                target.waypoints[0][0] = posX + 3;
+                target.waypoints[0][1] = posY + 3;
                 switch ((phase + group * 6) % 12) {
-                case 0:  target.path[1][0] = target.path[0][0];      target.path[1][1] = target.path[0][1] - 10; break;
-                case 1:  target.path[1][0] = target.path[0][0] - 3;  target.path[1][1] = target.path[0][1] - 6;  break;
-                case 2:  target.path[1][0] = target.path[0][0] - 6;  target.path[1][1] = target.path[0][1] - 3;  break;
-                case 3:  target.path[1][0] = target.path[0][0] - 10; target.path[1][1] = target.path[0][1];      break;
-                case 4:  target.path[1][0] = target.path[0][0] - 6;  target.path[1][1] = target.path[0][1] + 3;  break;
-                case 5:  target.path[1][0] = target.path[0][0] - 3;  target.path[1][1] = target.path[0][1] + 6;  break;
-                case 6:  target.path[1][0] = target.path[0][0];      target.path[1][1] = target.path[0][1] + 10; break;
-                case 7:  target.path[1][0] = target.path[0][0] + 3;  target.path[1][1] = target.path[0][1] + 6;  break;
-                case 8:  target.path[1][0] = target.path[0][0] + 6;  target.path[1][1] = target.path[0][1] + 3;  break;
-                case 9:  target.path[1][0] = target.path[0][0] + 10; target.path[1][1] = target.path[0][1];      break;
-                case 10: target.path[1][0] = target.path[0][0] + 3;  target.path[1][1] = target.path[0][1] - 6;  break;
-                case 11: target.path[1][0] = target.path[0][0] + 6;  target.path[1][1] = target.path[0][1] - 3;  break;
+                case 0:  target.waypoints[1][0] = target.waypoints[0][0];      target.waypoints[1][1] = target.waypoints[0][1] - 10; break;
+                case 1:  target.waypoints[1][0] = target.waypoints[0][0] - 3;  target.waypoints[1][1] = target.waypoints[0][1] - 6;  break;
+                case 2:  target.waypoints[1][0] = target.waypoints[0][0] - 6;  target.waypoints[1][1] = target.waypoints[0][1] - 3;  break;
+                case 3:  target.waypoints[1][0] = target.waypoints[0][0] - 10; target.waypoints[1][1] = target.waypoints[0][1];      break;
+                case 4:  target.waypoints[1][0] = target.waypoints[0][0] - 6;  target.waypoints[1][1] = target.waypoints[0][1] + 3;  break;
+                case 5:  target.waypoints[1][0] = target.waypoints[0][0] - 3;  target.waypoints[1][1] = target.waypoints[0][1] + 6;  break;
+                case 6:  target.waypoints[1][0] = target.waypoints[0][0];      target.waypoints[1][1] = target.waypoints[0][1] + 10; break;
+                case 7:  target.waypoints[1][0] = target.waypoints[0][0] + 3;  target.waypoints[1][1] = target.waypoints[0][1] + 6;  break;
+                case 8:  target.waypoints[1][0] = target.waypoints[0][0] + 6;  target.waypoints[1][1] = target.waypoints[0][1] + 3;  break;
+                case 9:  target.waypoints[1][0] = target.waypoints[0][0] + 10; target.waypoints[1][1] = target.waypoints[0][1];      break;
+                case 10: target.waypoints[1][0] = target.waypoints[0][0] + 3;  target.waypoints[1][1] = target.waypoints[0][1] - 6;  break;
+                case 11: target.waypoints[1][0] = target.waypoints[0][0] + 6;  target.waypoints[1][1] = target.waypoints[0][1] - 3;  break;
                 }
                 spawnProjectile(15, 15, (byte)24);
                 break;
@@ -314,23 +322,23 @@ public class Player
         if (phase > 11) phase = 0;
         for (int group = 0; group < 3; group++) {
             for (int i = 0; i < stage.playerBullets.length; i++) {
-                if (!stage.playerBullets[i].active) continue;
+                if (!stage.playerBullets[i].inactive) continue;
                 target = stage.playerBullets[i];
-                target.path[0][0] = posX + 4;
-                target.path[0][1] = posY + 3;
+                target.waypoints[0][0] = posX + 4;
+                target.waypoints[0][1] = posY + 3;
                 switch ((phase + group * 6) % 12) {
-                case 0:  target.path[1][0] = target.path[0][0];      target.path[1][1] = target.path[0][1] - 10; break;
-                case 1:  target.path[1][0] = target.path[0][0] - 3;  target.path[1][1] = target.path[0][1] - 6;  break;
-                case 2:  target.path[1][0] = target.path[0][0] - 6;  target.path[1][1] = target.path[0][1] - 3;  break;
-                case 3:  target.path[1][0] = target.path[0][0] - 10; target.path[1][1] = target.path[0][1];      break;
-                case 4:  target.path[1][0] = target.path[0][0] - 6;  target.path[1][1] = target.path[0][1] + 3;  break;
-                case 5:  target.path[1][0] = target.path[0][0] - 3;  target.path[1][1] = target.path[0][1] + 6;  break;
-                case 6:  target.path[1][0] = target.path[0][0];      target.path[1][1] = target.path[0][1] + 10; break;
-                case 7:  target.path[1][0] = target.path[0][0] + 3;  target.path[1][1] = target.path[0][1] + 6;  break;
-                case 8:  target.path[1][0] = target.path[0][0] + 6;  target.path[1][1] = target.path[0][1] + 3;  break;
-                case 9:  target.path[1][0] = target.path[0][0] + 10; target.path[1][1] = target.path[0][1];      break;
-                case 10: target.path[1][0] = target.path[0][0] + 3;  target.path[1][1] = target.path[0][1] - 6;  break;
-                case 11: target.path[1][0] = target.path[0][0] + 6;  target.path[1][1] = target.path[0][1] - 3;  break;
+                case 0:  target.waypoints[1][0] = target.waypoints[0][0];      target.waypoints[1][1] = target.waypoints[0][1] - 10; break;
+                case 1:  target.waypoints[1][0] = target.waypoints[0][0] - 3;  target.waypoints[1][1] = target.waypoints[0][1] - 6;  break;
+                case 2:  target.waypoints[1][0] = target.waypoints[0][0] - 6;  target.waypoints[1][1] = target.waypoints[0][1] - 3;  break;
+                case 3:  target.waypoints[1][0] = target.waypoints[0][0] - 10; target.waypoints[1][1] = target.waypoints[0][1];      break;
+                case 4:  target.waypoints[1][0] = target.waypoints[0][0] - 6;  target.waypoints[1][1] = target.waypoints[0][1] + 3;  break;
+                case 5:  target.waypoints[1][0] = target.waypoints[0][0] - 3;  target.waypoints[1][1] = target.waypoints[0][1] + 6;  break;
+                case 6:  target.waypoints[1][0] = target.waypoints[0][0];      target.waypoints[1][1] = target.waypoints[0][1] + 10; break;
+                case 7:  target.waypoints[1][0] = target.waypoints[0][0] + 3;  target.waypoints[1][1] = target.waypoints[0][1] + 6;  break;
+                case 8:  target.waypoints[1][0] = target.waypoints[0][0] + 6;  target.waypoints[1][1] = target.waypoints[0][1] + 3;  break;
+                case 9:  target.waypoints[1][0] = target.waypoints[0][0] + 10; target.waypoints[1][1] = target.waypoints[0][1];      break;
+                case 10: target.waypoints[1][0] = target.waypoints[0][0] + 3;  target.waypoints[1][1] = target.waypoints[0][1] - 6;  break;
+                case 11: target.waypoints[1][0] = target.waypoints[0][0] + 6;  target.waypoints[1][1] = target.waypoints[0][1] - 3;  break;
                 }
                 spawnProjectile(21, 15, (byte)24);
                 break;
@@ -345,12 +353,12 @@ public class Player
         if (phase > 3) phase = 0;
         if (phase != 0) return;
         for (int i = 0; i < stage.playerBullets.length; i++) {
-            if (!stage.playerBullets[i].active) continue;
+            if (!stage.playerBullets[i].inactive) continue;
             target = stage.playerBullets[i];
-            target.path[0][0] = posX + centerOffsetX - 4;
-            target.path[0][1] = posY - 10;
-            target.path[1][0] = target.path[0][0];
-            target.path[1][1] = posY - 40;
+            target.waypoints[0][0] = posX + centerOffsetX - 4;
+            target.waypoints[0][1] = posY - 10;
+            target.waypoints[1][0] = target.waypoints[0][0];
+            target.waypoints[1][1] = posY - 40;
             spawnProjectile(35, 25, (byte)21);
             break;
         }
@@ -363,12 +371,12 @@ public class Player
         if (phase > 3) phase = 0;
         if (phase != 0) return;
         for (int i = 0; i < stage.playerBullets.length; i++) {
-            if (!stage.playerBullets[i].active) continue;
+            if (!stage.playerBullets[i].inactive) continue;
             target = stage.playerBullets[i];
-            target.path[0][0] = posX + centerOffsetX - 6;
-            target.path[0][1] = posY - 10;
-            target.path[1][0] = target.path[0][0];
-            target.path[1][1] = posY - 40;
+            target.waypoints[0][0] = posX + centerOffsetX - 6;
+            target.waypoints[0][1] = posY - 10;
+            target.waypoints[1][0] = target.waypoints[0][0];
+            target.waypoints[1][1] = posY - 40;
             spawnProjectile(50, 25, (byte)21);
             break;
         }
@@ -401,12 +409,12 @@ public class Player
     void burstAttackA()
     {
         for (int i = 0; i < stage.playerBullets.length; i++) {
-            if (!stage.playerBullets[i].active) continue;
+            if (!stage.playerBullets[i].inactive) continue;
             target = stage.playerBullets[i];
-            target.path[0][0] = posX + centerOffsetX;
-            target.path[0][1] = posY - 8;
-            target.path[1][0] = posX + centerOffsetX;
-            target.path[1][1] = posY - 40;
+            target.waypoints[0][0] = posX + centerOffsetX;
+            target.waypoints[0][1] = posY - 8;
+            target.waypoints[1][0] = posX + centerOffsetX;
+            target.waypoints[1][1] = posY - 40;
             switch (level) {
             case 0: actionDelay = 3; maxIdle = 8;  spawnProjectile(12, 10, (byte)3); break;
             case 1: actionDelay = 3; maxIdle = 8;  spawnProjectile(15, 10, (byte)4); break;
@@ -423,12 +431,12 @@ public class Player
     void burstAttackB()
     {
         for (int i = 0; i < stage.playerBullets.length; i++) {
-            if (!stage.playerBullets[i].active) continue;
+            if (!stage.playerBullets[i].inactive) continue;
             target = stage.playerBullets[i];
-            target.path[0][0] = posX + centerOffsetX;
-            target.path[0][1] = posY - 8;
-            target.path[1][0] = posX + centerOffsetX;
-            target.path[1][1] = posY - 40;
+            target.waypoints[0][0] = posX + centerOffsetX;
+            target.waypoints[0][1] = posY - 8;
+            target.waypoints[1][0] = posX + centerOffsetX;
+            target.waypoints[1][1] = posY - 40;
             switch (level) {
             case 0: actionDelay = 3; maxIdle = 8;  spawnProjectile(16, 10, (byte)3); break;
             case 1: actionDelay = 3; maxIdle = 8;  spawnProjectile(20, 10, (byte)4); break;
@@ -446,12 +454,12 @@ public class Player
     {
         for (int group = 0; group <= level; group++) {
             for (int i = 0; i < stage.playerBullets.length; i++) {
-                if (!stage.playerBullets[i].active) continue;
+                if (!stage.playerBullets[i].inactive) continue;
                 target = stage.playerBullets[i];
-                target.path[0][0] = posX + centerOffsetX;
-                target.path[0][1] = posY - 10;
-                target.path[1][0] = posX + centerOffsetX + yOffset + group * 6;
-                target.path[1][1] = posY - 40;
+                target.waypoints[0][0] = posX + centerOffsetX;
+                target.waypoints[0][1] = posY - 10;
+                target.waypoints[1][0] = posX + centerOffsetX + yOffset + group * 6;
+                target.waypoints[1][1] = posY - 40;
                 switch (level) {
                 case 0: actionDelay = 3; maxIdle = 8;  spawnProjectile(12, 10, (byte)15); break;
                 case 1: actionDelay = 3; maxIdle = 8;  spawnProjectile(12, 10, (byte)15); break;
@@ -470,12 +478,12 @@ public class Player
     {
         for (int group = 0; group <= level; group++) {
             for (int i = 0; i < stage.playerBullets.length; i++) {
-                if (!stage.playerBullets[i].active) continue;
+                if (!stage.playerBullets[i].inactive) continue;
                 target = stage.playerBullets[i];
-                target.path[0][0] = posX + centerOffsetX;
-                target.path[0][1] = posY - 10;
-                target.path[1][0] = posX + centerOffsetX + yOffset + group * 6;
-                target.path[1][1] = posY - 40;
+                target.waypoints[0][0] = posX + centerOffsetX;
+                target.waypoints[0][1] = posY - 10;
+                target.waypoints[1][0] = posX + centerOffsetX + yOffset + group * 6;
+                target.waypoints[1][1] = posY - 40;
                 switch (level) {
                 case 0: actionDelay = 3; maxIdle = 8;  spawnProjectile(16, 10, (byte)15); break;
                 case 1: actionDelay = 3; maxIdle = 8;  spawnProjectile(16, 10, (byte)15); break;
