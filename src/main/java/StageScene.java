@@ -1085,7 +1085,7 @@ public class StageScene {
               enemies[k].posX + shapeW - 2 >= Player.hitBox[0] && 
               enemies[k].posY + shapeH - 2 >= Player.hitBox[1]) {
             if (enemies[k].kind == 11 || enemies[k].kind == 12) {
-              player.takeDamage(enemies[k].kind);
+              player.collectItem(enemies[k].kind);
               enemies[k].inactive = true;
             }
           }
@@ -1116,7 +1116,7 @@ public class StageScene {
               enemies[j].posY + shapeH - 3 >= Player.hitBox[1]) {
             if (enemies[j].kind == 11 || enemies[j].kind == 12) {
               if (!Player.animating) {
-                player.takeDamage(enemies[j].kind);
+                player.collectItem(enemies[j].kind);
                 enemies[j].inactive = true;
               }
             } else if (Player.health > 0) {
