@@ -168,7 +168,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public Image nameImage1;
 
     static byte lastMode = 0;
-    static boolean soundPaused = false;
+    static volatile boolean soundPaused = false;
 
     public void run() {
         try {
