@@ -5,13 +5,16 @@ import static org.junit.Assert.*;
 public class LevelsTest {
     StageScene stage;
 
-    // the test starts a later level itself (the trial ends after level 1) and reads its wave table up to its boss
+    // the test starts a later level itself (the trial ends after level 1), the helicopter just hit in the last one;
+    // it begins the level whole, and the level's wave table is read up to its boss
     Enemy bossOf(int level) {
         Phone.act(() -> {
+            Player.animating = Player.invincible = true;
             GameScreen.levelNumber = level;
             GameScreen.state = GameScreen.STATE_LOADING;
         });
         Phone.waitFor(() -> GameScreen.state == GameScreen.STATE_PLAYING);
+        assertFalse(Player.animating || Player.invincible);
         Phone.act(() -> {
             stage.killAll();
             StageScene.waveIndex = (short) (stage.waveTable.length - 2);
