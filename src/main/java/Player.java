@@ -110,12 +110,11 @@ public class Player
         posX = 60;  posY = 90;
     }
 
-    // ── 开始关卡：在屏幕上，可操作，不留上一条命的受伤与闪烁 ──────────
+    // ── 开始关卡：可操作，不留上一条命的受伤与闪烁 ──────────────
     void beginLevel()
     {
-        resetPosition();
         animating = false;  invincible = false;
-        blinkTimer = 0;     effectFrame = 0;
+        blinkTimer = 0;
     }
 
     // ── 切换形态 (mode: 0 或 1) ──────────────────
