@@ -82,7 +82,7 @@ public class MenuTest {
         GameScreen.loadSettings();
         assertEquals(99999, GameScreen.highScore);
         assertEquals(0, GameScreen.soundOn);
-        open(1);
+        open(1); // the sound back on for the other tests
     }
 
     // job 6: help and about turn five lines a page, not past the last; right soft goes back
