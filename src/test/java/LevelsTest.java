@@ -22,9 +22,7 @@ public class LevelsTest {
             Player.health = 50;
         });
         Phone.waitFor(() -> StageScene.bossSpawned);
-        for (Enemy enemy : stage.enemies)
-            if (enemy.deathMode == 3) return enemy;
-        return null;
+        return Phone.boss();
     }
 
     boolean anyActive(int kind) {

@@ -99,6 +99,13 @@ class Phone {
         }
     }
 
+    // the boss on the stage, once it has come
+    static Enemy boss() {
+        for (Enemy enemy : screen.stage.enemies)
+            if (enemy.deathMode == 3) return enemy;
+        return null;
+    }
+
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {

@@ -56,12 +56,6 @@ public class PlayTest {
         });
     }
 
-    Enemy boss() {
-        for (Enemy enemy : stage.enemies)
-            if (enemy.deathMode == 3) return enemy;
-        return null;
-    }
-
     boolean shotOut(int sprite) {
         for (Bullet shot : stage.playerBullets)
             if (!shot.inactive && shot.spriteIndex == sprite) return true;
@@ -212,7 +206,7 @@ public class PlayTest {
             Player.health = 50;
         });
         Phone.waitFor(() -> StageScene.bossSpawned);
-        Enemy boss = boss();
+        Enemy boss = Phone.boss();
         assertEquals(9, boss.kind);
         Phone.act(() -> boss.hp = StageScene.bossHp = 40);
         Phone.waitFor(() -> Phone.screen.world.bloodBarImage != null);
