@@ -294,7 +294,7 @@ public class Player
                 target = stage.playerBullets[i];
                 target.waypoints[0][0] = posX + 3;
                 target.waypoints[0][1] = posY + 3;
-                switch ((phase + group * 6) % 12) {
+                switch ((phase + group * 4) % 12) {
                 case 0:  target.waypoints[1][0] = target.waypoints[0][0];      target.waypoints[1][1] = target.waypoints[0][1] - 10; break;
                 case 1:  target.waypoints[1][0] = target.waypoints[0][0] - 3;  target.waypoints[1][1] = target.waypoints[0][1] - 6;  break;
                 case 2:  target.waypoints[1][0] = target.waypoints[0][0] - 6;  target.waypoints[1][1] = target.waypoints[0][1] - 3;  break;
@@ -325,7 +325,7 @@ public class Player
                 target = stage.playerBullets[i];
                 target.waypoints[0][0] = posX + 4;
                 target.waypoints[0][1] = posY + 3;
-                switch ((phase + group * 6) % 12) {
+                switch ((phase + group * 4) % 12) {
                 case 0:  target.waypoints[1][0] = target.waypoints[0][0];      target.waypoints[1][1] = target.waypoints[0][1] - 10; break;
                 case 1:  target.waypoints[1][0] = target.waypoints[0][0] - 3;  target.waypoints[1][1] = target.waypoints[0][1] - 6;  break;
                 case 2:  target.waypoints[1][0] = target.waypoints[0][0] - 6;  target.waypoints[1][1] = target.waypoints[0][1] - 3;  break;
