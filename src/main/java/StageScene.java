@@ -990,6 +990,7 @@ public class StageScene {
       }
     }
     currentEnemy = enemies[0];
+    currentEnemy.kind = bossType;
     configureBoss();
     return true;
   }
