@@ -1070,6 +1070,7 @@ public class StageScene {
                 bossHp = enemies[j].hp;
                 if (bossHp < 0) bossHp = 0;
               }
+              break;
             }
           }
         }
