@@ -1712,7 +1712,7 @@ public class StageScene {
           currentEnemy.inactive = true;
           continue;
         }
-        fireEnemyAttacks(currentEnemy);
+        fireEnemyAttacks(enemies[i]);
       }
     }
   }
