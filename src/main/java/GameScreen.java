@@ -1,6 +1,7 @@
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -1300,7 +1301,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     public void loadResourceFile( String path ) {
         try {
-            InputStream is = getClass().getResourceAsStream(path);
+            DataInputStream is = new DataInputStream(getClass().getResourceAsStream(path));
 
             int i = readInt32( is );
             levelEntries = new ResourceEntry[i];
@@ -1310,7 +1311,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             for ( int j = 0; j < i; j++ ) {
                 int nameLength = is.read();
                 byte[] b = new byte[nameLength];
-                is.read( b );
+                is.readFully( b );
                 is.skip( 19 - nameLength );
                 String str = new String( b );
                 levelEntries[j]         = new ResourceEntry();
@@ -1321,7 +1322,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 k += levelEntries[j].length;
             }
             imageData = new byte[k];
-            is.read( imageData );
+            is.readFully( imageData );
             is.close();
         } catch ( Exception _ex ) {
         }
