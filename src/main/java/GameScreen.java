@@ -398,9 +398,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 scrollOffset = 0;
                 clearKeys();
-            } else if ( keyStates[0] == 1 || keyStates[2] == 1 ) {
+            } else if ( keyStates[KEY_NUM2] == 1 || keyStates[KEY_NUM4] == 1 ) {
                 menuIndex = ( menuIndex + MainMenuItems - 1 ) % MainMenuItems;
-            } else if ( keyStates[1] == 1 || keyStates[3] == 1 ) {
+            } else if ( keyStates[KEY_NUM8] == 1 || keyStates[KEY_NUM6] == 1 ) {
                 menuIndex = ( menuIndex + 1 ) % MainMenuItems;
             }
 
@@ -461,9 +461,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                     state = STATE_MAIN_MENU;
                     break;
                 }
-            } else if ( keyStates[0] == 1 || keyStates[2] == 1 ) {
+            } else if ( keyStates[KEY_NUM2] == 1 || keyStates[KEY_NUM4] == 1 ) {
                 submenuIndex = ( submenuIndex + PAGE_MENU_COUNT - 1 ) % PAGE_MENU_COUNT;
-            } else if ( keyStates[1] == 1 || keyStates[3] == 1 ) {
+            } else if ( keyStates[KEY_NUM8] == 1 || keyStates[KEY_NUM6] == 1 ) {
                 submenuIndex = ( submenuIndex + 1 ) % PAGE_MENU_COUNT;
             }
 
@@ -582,12 +582,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
                 if ( selectedCar < 0 ) {
-                    if ( keyStates[2] == 1 ) {
+                    if ( keyStates[KEY_NUM4] == 1 ) {
                         if ( playerChoice != 0 ) {
                             world.setMode( 0 );
                         }
                         playerChoice = 0;
-                    } else if ( keyStates[3] == 1 ) {
+                    } else if ( keyStates[KEY_NUM6] == 1 ) {
                         if ( playerChoice != 1 ) {
                             world.setMode( 1 );
                         }

@@ -125,8 +125,8 @@ public class Player
             currentFrame = attackFrame0;
         else
             currentFrame = attackFrame1;
-        spriteWidth  = (short) currentFrame.getWidth();
-        spriteHeight = (short) currentFrame.getHeight();
+        spriteWidth  = currentFrame.getWidth();
+        spriteHeight = currentFrame.getHeight();
         for (int i = 0; i < stage.playerBullets.length; i++)
             stage.playerBullets[i].inactive = true;
     }
@@ -149,8 +149,8 @@ public class Player
         this.game.releaseLevelData();
 
         currentFrame = attackFrame0;
-        spriteWidth  = (short) currentFrame.getWidth();
-        spriteHeight = (short) currentFrame.getHeight();
+        spriteWidth  = currentFrame.getWidth();
+        spriteHeight = currentFrame.getHeight();
         minX = 0;  maxX = GameScreen.screenWidth  - spriteWidth;
         minY = 0;  maxY = GameScreen.screenHeight  - spriteHeight;
     }
@@ -541,10 +541,10 @@ public class Player
         }
         if (StageScene.inTransition) updateAttack();
         tickAttack();
-        if (GameScreen.keyStates[3] == 1) moveRight();
-        else if (GameScreen.keyStates[2] == 1) moveLeft();
-        else if (GameScreen.keyStates[1] == 1) moveDown();
-        else if (GameScreen.keyStates[0] == 1) moveUp();
+        if (GameScreen.keyStates[GameScreen.KEY_NUM6] == 1) moveRight();
+        else if (GameScreen.keyStates[GameScreen.KEY_NUM4] == 1) moveLeft();
+        else if (GameScreen.keyStates[GameScreen.KEY_NUM8] == 1) moveDown();
+        else if (GameScreen.keyStates[GameScreen.KEY_NUM2] == 1) moveUp();
     }
 
     // ── 以满级状态绘制并射击 ────────────────────────────────────────

@@ -334,7 +334,7 @@ public class StageScene {
             Player.posY -= 5;
             if (Player.posY + Player.spriteHeight < 0) {
               unloadEnemyImages();
-              GameScreen.state = 5;
+              GameScreen.state = GameScreen.STATE_STAGE_CLEAR;
             }
           }
           break;
@@ -1060,7 +1060,7 @@ public class StageScene {
                 enemies[j].posY + hitH * 3 >= playerBullets[i].posY) {
               playerBullets[i].inactive = true;
               if (enemies[j].hp > 0) {
-                enemies[j].hp -= (int) playerBullets[i].damage;
+                enemies[j].hp -= playerBullets[i].damage;
                 if (enemies[j].hp <= 0) {
                   enemies[j].dying = true;
                   player.addScore(enemies[j].points);
@@ -1619,7 +1619,7 @@ public class StageScene {
         break;
       case 14: 
         currentEnemy.posY = (short) (currentEnemy.posY + 1);
-        for (int i = 0; i < (int) currentEnemy.segmentCount; i++) {
+        for (int i = 0; i < currentEnemy.segmentCount; i++) {
           currentEnemy.waypoints[i][1]++;
         }
         break;
