@@ -1011,13 +1011,12 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void drawPagedMenu( String text, int color ) {
-        int pageIndex = 0;
         int lineStart = 0;
-        int lineSpacing = 5;
+        int linesPerPage = 5;
         int y = 10 - scrollOffset * ( rowHeight + 2 );
         lastPage = false;
 
-        while ( y < 10 + ( rowHeight + 2 ) * lineSpacing ) {
+        while ( y < 10 + ( rowHeight + 2 ) * linesPerPage ) {
             int lineEnd = text.indexOf( '^', lineStart );
             if ( lineEnd == -1 ) lineEnd = text.length();
             String line = text.substring( lineStart, lineEnd );
@@ -1029,12 +1028,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                 lastPage = true;
                 break;
             }
-            pageIndex++;
         }
 
         if ( keyStates[KEY_NUM2] == 1 || keyStates[KEY_NUM4] == 1 )
         {
-            scrollOffset -= lineSpacing;
+            scrollOffset -= linesPerPage;
             if ( scrollOffset < 0 ) scrollOffset = 0;
             clearKeys();
         }
@@ -1042,12 +1040,12 @@ public class GameScreen extends FullCanvas implements Runnable {
         {
             if ( !lastPage )
             {
-                scrollOffset += lineSpacing;
+                scrollOffset += linesPerPage;
             }
             clearKeys();
         }
         String arrows = "";
-        if ( scrollOffset >= lineSpacing ) {
+        if ( scrollOffset >= linesPerPage ) {
             arrows = "上页" + arrows;
         }
         if ( !lastPage ) {
@@ -1066,14 +1064,13 @@ public class GameScreen extends FullCanvas implements Runnable {
     static final byte MainMenuItems = 6;
 
     public static void loadSettings() {
-        byte[] data                     = new byte[6];
         try {
             RecordStore recordStore = RecordStore.openRecordStore( "userdata", false );
-            byte[] mydata = recordStore.getRecord( 1 );
+            byte[] data = recordStore.getRecord( 1 );
             recordStore.closeRecordStore();
 
-            highScore = mydata[0]*10000+mydata[1]*1000+mydata[2]*100+mydata[3]*10+mydata[4];
-            soundOn = mydata[5];
+            highScore = data[0]*10000+data[1]*1000+data[2]*100+data[3]*10+data[4];
+            soundOn = data[5];
         } catch ( Exception error ) {
             highScore = 0;
         }
@@ -1303,25 +1300,24 @@ public class GameScreen extends FullCanvas implements Runnable {
         try {
             DataInputStream is = new DataInputStream(getClass().getResourceAsStream(path));
 
-            int i = readInt32( is );
-            levelEntries = new ResourceEntry[i];
+            int entryCount = readInt32( is );
+            levelEntries = new ResourceEntry[entryCount];
 
-            int k = 0;
-            int l = i * 28 + 4;
-            for ( int j = 0; j < i; j++ ) {
+            int totalLength = 0;
+            int headerLength = entryCount * 28 + 4;
+            for ( int j = 0; j < entryCount; j++ ) {
                 int nameLength = is.read();
-                byte[] b = new byte[nameLength];
-                is.readFully( b );
+                byte[] name = new byte[nameLength];
+                is.readFully( name );
                 is.skip( 19 - nameLength );
-                String str = new String( b );
                 levelEntries[j]         = new ResourceEntry();
-                levelEntries[j].name    = str;
+                levelEntries[j].name    = new String( name );
                 levelEntries[j].offset  = readInt32( is );
-                levelEntries[j].offset  -= l;
+                levelEntries[j].offset  -= headerLength;
                 levelEntries[j].length  = readInt32( is );
-                k += levelEntries[j].length;
+                totalLength += levelEntries[j].length;
             }
-            imageData = new byte[k];
+            imageData = new byte[totalLength];
             is.readFully( imageData );
             is.close();
         } catch ( Exception _ex ) {
@@ -1331,15 +1327,15 @@ public class GameScreen extends FullCanvas implements Runnable {
     public Image getImage( String path ) {
         Image image = null;
         try {
-            int k = 0;
+            int entry = 0;
             for ( int i = 0; i < levelEntries.length; i++ ) {
                 if ( path.equals( levelEntries[i].name ) ) {
-                    k = i;
+                    entry = i;
                     break;
                 }
             }
 
-            image = Image.createImage( imageData, levelEntries[k].offset, levelEntries[k].length );
+            image = Image.createImage( imageData, levelEntries[entry].offset, levelEntries[entry].length );
             imageCache = null;
         } catch ( Exception e ) {
             System.out.println( "bad Image path " + path );
@@ -1350,8 +1346,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public int readInt32( InputStream is ) throws IOException {
-        return 0 |
-                is.read() << 24 |
+        return is.read() << 24 |
                 is.read() << 16 |
                 is.read() << 8 |
                 is.read();
