@@ -705,7 +705,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             if ( state == STATE_PLAYING )
             {
                 keyAction = 4;//fire
-                stage.triggerNextWave();
+                stage.useBomb();
                 break;
             }
             keyAction = 5;//select
@@ -1189,7 +1189,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if(idleTimer>140)
                 {
                     idleTimer = 0;
-                    stage.startTransition();
+                    stage.startBomb();
                 }
                 stage.renderFrame(graphics);
             }

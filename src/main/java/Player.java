@@ -38,7 +38,7 @@ public class Player
     public  static int centerOffsetX = 0;
     public  static byte stateFlag = 0;
 
-    static byte ammo = 3;    Image bloodBarImage;
+    static byte bombs = 3;    Image bloodBarImage;
     Image lifeIcon;
     Image bombIcon;
     static byte mode = 0;
@@ -72,9 +72,9 @@ public class Player
                 updateLayout();
             }
         }
-        else if (ammo < 7)
+        else if (bombs < 7)
         {
-            ammo++;
+            bombs++;
         }
         addScore(100);
     }
@@ -176,7 +176,7 @@ public class Player
             health += 2; level += 2;
         }
         if (level > 5) level = 5;
-        ammo = 3;        animating = false;
+        bombs = 3;        animating = false;
         invincible = false;
         lifeThreshold = 10000;
         updateLayout();        score = 0;
@@ -211,7 +211,7 @@ public class Player
         }
         graphics.setColor(4, 5, 18);
         for (int i = 0; i < health; ++i) graphics.drawImage(lifeIcon, 2 + (i * 9), GameScreen.screenHeight - 10, 0);
-        graphics.drawImage(bombIcon, GameScreen.screenWidth - (ammo * 8), GameScreen.screenHeight - 8, 0);
+        graphics.drawImage(bombIcon, GameScreen.screenWidth - (bombs * 8), GameScreen.screenHeight - 8, 0);
         scoreDigits[0] = (byte)(score / 10000);
         scoreDigits[1] = (byte)(score / 1000 % 10);
         scoreDigits[2] = (byte)(score / 100 % 10);
@@ -249,7 +249,7 @@ public class Player
         level--;  if (level < 0) level = 0;
         if (health <= 0) {
             health = 0;
-            gameOver = true; ammo = 0;
+            gameOver = true; bombs = 0;
             StageScene.phase = 103;
         }
         updateLayout();
@@ -271,20 +271,20 @@ public class Player
     }
 
     // ── 特殊攻击（按难度和形态选择） ──────────────────────────────
-    void updateAttack()
+    void bombAttack()
     {
         if (GameScreen.bonusTier == 2) {
-            if (mode == 0) sweepAttack();
-            else dropAttackWide();
+            if (mode == 0) ringAttackSuper();
+            else upwardAttackSuper();
         }
         else {
-            if (mode == 0) aimAttack();
-            else dropAttack();
+            if (mode == 0) ringAttack();
+            else upwardAttack();
         }
     }
 
     //  旋转环形弹幕，每次三发
-    void aimAttack()
+    void ringAttack()
     {
         phase++;
         if (phase > 11) phase = 0;
@@ -315,7 +315,7 @@ public class Player
     }
 
     //  旋转环形弹幕 (bonusTier 2)
-    void sweepAttack()
+    void ringAttackSuper()
     {
         phase++;
         if (phase > 11) phase = 0;
@@ -346,7 +346,7 @@ public class Player
     }
 
     //  每4帧向上发射一发
-    void dropAttack()
+    void upwardAttack()
     {
         phase++;
         if (phase > 3) phase = 0;
@@ -364,7 +364,7 @@ public class Player
     }
 
     //  每4帧向上发射一发 (bonusTier 2)
-    void dropAttackWide()
+    void upwardAttackSuper()
     {
         phase++;
         if (phase > 3) phase = 0;
@@ -395,17 +395,17 @@ public class Player
         }
         idleTicks++;
         if (GameScreen.bonusTier == 2) {
-            if (mode == 0) burstAttackB();
-            else volleyAttackFast();
+            if (mode == 0) singleAttackSuper();
+            else volleyAttackSuper();
         }
         else {
-            if (mode == 0) burstAttackA();
+            if (mode == 0) singleAttack();
             else volleyAttack();
         }
     }
 
     //  单发 (mode 0)
-    void burstAttackA()
+    void singleAttack()
     {
         for (int i = 0; i < stage.playerBullets.length; i++) {
             if (!stage.playerBullets[i].inactive) continue;
@@ -427,7 +427,7 @@ public class Player
     }
 
     //  单发 (mode 0, bonusTier 2)
-    void burstAttackB()
+    void singleAttackSuper()
     {
         for (int i = 0; i < stage.playerBullets.length; i++) {
             if (!stage.playerBullets[i].inactive) continue;
@@ -473,7 +473,7 @@ public class Player
     }
 
     //  多发齐射 (mode 1, bonusTier 2)
-    void volleyAttackFast()
+    void volleyAttackSuper()
     {
         for (int group = 0; group <= level; group++) {
             for (int i = 0; i < stage.playerBullets.length; i++) {
@@ -529,7 +529,7 @@ public class Player
             if (effectFrame > 24) {
                 animating = false;
                 effectFrame = 0;
-                if (health > 0) ammo = 3;
+                if (health > 0) bombs = 3;
             }
             effectFrame++; return;
         }
@@ -539,7 +539,7 @@ public class Player
                 blinkTimer = 0; invincible = false;
             }
         }
-        if (StageScene.inTransition) updateAttack();
+        if (StageScene.bombActive) bombAttack();
         tickAttack();
         if (GameScreen.keyStates[GameScreen.KEY_NUM6] == 1) moveRight();
         else if (GameScreen.keyStates[GameScreen.KEY_NUM4] == 1) moveLeft();
@@ -557,7 +557,7 @@ public class Player
         graphics.drawImage(currentFrame, posX, posY, 0);
         if (frameToggle) graphics.drawImage(jumpFrame0, posX - 4, posY - 4, 0);
         else graphics.drawImage(jumpFrame1, posX - 4, posY - 4, 0);
-        if (StageScene.inTransition) updateAttack();
+        if (StageScene.bombActive) bombAttack();
     }
 
     // ── 加分，超过阈值奖励一条命 ─────────────────────────────────────────────────

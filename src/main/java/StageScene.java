@@ -41,8 +41,8 @@ public class StageScene {
   static int hitH;    // 命中高度
   
   // 状态控制
-  static boolean inTransition = false;
-  static int transitionTimer = 60;
+  static boolean bombActive = false;
+  static int bombTimer = 60;
   
   // 边界
   static int minX = 0;
@@ -213,8 +213,8 @@ public class StageScene {
     background = canvas.loadImage("/map/Level" + bgIndex + ".png");
     mapHeight = background.getHeight();
     waveIndex = 0;
-    inTransition = false;
-    transitionTimer = 40;
+    bombActive = false;
+    bombTimer = 40;
     phase = 0;
     stageClear = false;
     minX = 0;
@@ -340,10 +340,10 @@ public class StageScene {
           break;
       }
     }
-    if (inTransition) {
-      transitionTimer--;
-      if (transitionTimer < 0) {
-        inTransition = false;
+    if (bombActive) {
+      bombTimer--;
+      if (bombTimer < 0) {
+        bombActive = false;
       }
     }
   }
@@ -1076,7 +1076,7 @@ public class StageScene {
         }
       }
     }
-    if (Player.invincible || inTransition) {
+    if (Player.invincible || bombActive) {
       player.updateHitBox();
       for (int k = 0; k < enemies.length; k++) {
         if (!enemies[k].inactive && !enemies[k].dying && enemies[k].layer != 1) {
@@ -1130,11 +1130,11 @@ public class StageScene {
     }
   }
   
-  void triggerNextWave() {
-    if (Player.ammo > 0 && !Player.gameOver && !inTransition && !Player.animating) {
-      Player.ammo--;
-      inTransition = true;
-      transitionTimer = 60;
+  void useBomb() {
+    if (Player.bombs > 0 && !Player.gameOver && !bombActive && !Player.animating) {
+      Player.bombs--;
+      bombActive = true;
+      bombTimer = 60;
       for (int i = 0; i < enemyBullets.length; i++)
         enemyBullets[i].inactive = true;
     }
@@ -1265,7 +1265,7 @@ public class StageScene {
       enemy.fireTimer--;
       if (enemy.kind != 8) return;
     }
-    if (inTransition) return;
+    if (bombActive) return;
     if (enemy.fireTimer == 0) enemy.fireTimer = enemy.fireInterval;
     switch (enemy.kind) {
       case 0:
@@ -1757,23 +1757,23 @@ public class StageScene {
     return false;
   }
   
-  void updateTransition() {
-    if (transitionTimer > 0)
-      transitionTimer--;
+  void updateBomb() {
+    if (bombTimer > 0)
+      bombTimer--;
     else
-      inTransition = false;
+      bombActive = false;
     updateBullets(playerBullets);
   }
   
   void renderFrame(Graphics g) {
-    updateTransition();
+    updateBomb();
     drawBullets(playerBullets, g);
     player.renderFrozen(g);
   }
   
-  void startTransition() {
-    inTransition = true;
-    transitionTimer = 60;
+  void startBomb() {
+    bombActive = true;
+    bombTimer = 60;
   }
   
   void renderHud(Graphics g) {

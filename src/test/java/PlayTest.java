@@ -133,16 +133,16 @@ public class PlayTest {
         quiet();
         enemyBullet(10, 10);
         Phone.act(() -> Phone.screen.keyPressed(53));
-        assertEquals(2, Player.ammo);
-        assertTrue(StageScene.inTransition);
+        assertEquals(2, Player.bombs);
+        assertTrue(StageScene.bombActive);
         for (Bullet bullet : stage.enemyBullets) assertTrue(bullet.inactive);
         Phone.waitFor(() -> shotOut(24));
-        Phone.waitFor(() -> !StageScene.inTransition);
+        Phone.waitFor(() -> !StageScene.bombActive);
         assertEquals(3, Player.health);
-        Phone.act(() -> Player.ammo = 0);
+        Phone.act(() -> Player.bombs = 0);
         Phone.press(53);
-        assertFalse(StageScene.inTransition);
-        assertEquals(0, Player.ammo);
+        assertFalse(StageScene.bombActive);
+        assertEquals(0, Player.bombs);
     }
 
     // job 11: a soft key pauses; the pause menu resumes, toggles the sound, shows the score, goes to the menu
@@ -272,7 +272,7 @@ public class PlayTest {
         standingEnemy(Player.posX, Player.posY);
         Phone.waitFor(() -> Player.gameOver);
         assertEquals(0, Player.health);
-        assertEquals(0, Player.ammo);
+        assertEquals(0, Player.bombs);
         assertEquals(103, StageScene.phase);
     }
 
@@ -283,7 +283,7 @@ public class PlayTest {
         quiet();
         Phone.act(() -> {
             Player.level = 4;
-            Player.ammo = 6;
+            Player.bombs = 6;
             Player.invincible = true;
             Player.blinkTimer = -100000;
             stage.spawnAimed(Player.posX, -20);
@@ -307,10 +307,10 @@ public class PlayTest {
             Player.invincible = false;
         });
         dropItem(Player.posX, Player.posY, 19, 11);
-        Phone.waitFor(() -> Player.ammo == 7);
+        Phone.waitFor(() -> Player.bombs == 7);
         dropItem(Player.posX, Player.posY, 19, 11);
         Phone.waitFor(() -> Player.score == score + 400);
-        assertEquals(7, Player.ammo);
+        assertEquals(7, Player.bombs);
         assertEquals(3, Player.health);
     }
 
