@@ -1204,27 +1204,27 @@ public class GameScreen extends FullCanvas implements Runnable {
         flipFrame = !flipFrame;
         if(!engaged||selectedCar!=0)
         {
-            graphics.drawImage( world.attackFrame0, carX , carY, Graphics.TOP | Graphics.LEFT );
+            graphics.drawImage( world.bodyFrame0, carX , carY, Graphics.TOP | Graphics.LEFT );
             if(flipFrame)
             {
-                graphics.drawImage( world.jumpFrame0, carX-4, carY-4, Graphics.TOP | Graphics.LEFT );
+                graphics.drawImage( world.rotorFrame0, carX-4, carY-4, Graphics.TOP | Graphics.LEFT );
             }
             else
             {
-                graphics.drawImage( world.jumpFrame1, carX-4, carY-4, Graphics.TOP | Graphics.LEFT );
+                graphics.drawImage( world.rotorFrame1, carX-4, carY-4, Graphics.TOP | Graphics.LEFT );
             }
         }
 
         if(!engaged||selectedCar!=1)
         {
-            graphics.drawImage( world.attackFrame1, enemyX, enemyY, Graphics.TOP | Graphics.LEFT );
+            graphics.drawImage( world.bodyFrame1, enemyX, enemyY, Graphics.TOP | Graphics.LEFT );
             if(flipFrame)
             {
-                graphics.drawImage( world.jumpFrame1, enemyX-4, enemyY-4, Graphics.TOP | Graphics.LEFT );
+                graphics.drawImage( world.rotorFrame1, enemyX-4, enemyY-4, Graphics.TOP | Graphics.LEFT );
             }
             else
             {
-                graphics.drawImage( world.jumpFrame0, enemyX-4, enemyY-4, Graphics.TOP | Graphics.LEFT );
+                graphics.drawImage( world.rotorFrame0, enemyX-4, enemyY-4, Graphics.TOP | Graphics.LEFT );
             }
         }
 

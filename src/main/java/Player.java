@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Image;
 public class Player
 {
     // ── 图片资源 ─────────────────────────────────────────────────
-    public  Image jumpFrame0;
-    public  Image jumpFrame1;
+    public  Image rotorFrame0;
+    public  Image rotorFrame1;
     public  Image currentFrame;
-    public  Image attackFrame0;
-    public  Image attackFrame1;
+    public  Image bodyFrame0;
+    public  Image bodyFrame1;
     public  Image digitImage;
-    public  static byte level = 0;
+    public  static byte weaponLevel = 0;
 
     // ── 引用 ─────────────────────────────────────────────────────
     public  GameScreen game;
@@ -53,22 +53,22 @@ public class Player
     static boolean invincible = false;
     static byte[] scoreDigits = new byte[5];
     static int bloodWidth;
-    static int blinkTimer = 0;      static int health = 5;
+    static int blinkTimer = 0;      static int lives = 5;
     static int actionDelay = 1;
     static int effectFrame = 0;
-    Bullet target;
+    Bullet shot;
     int idleTicks = 0;
     static byte maxIdle = 11;
     static byte phase = -1;
-    static int yOffset = 0;
+    static int volleyOffsetX = 0;
 
     // ── 拾取道具 ──────────────────────────────────────────────
     void collectItem(byte itemType)
     {
         if (itemType == 12)
         {
-            if (level < 5) {
-                level++;
+            if (weaponLevel < 5) {
+                weaponLevel++;
                 updateLayout();
             }
         }
@@ -83,23 +83,23 @@ public class Player
     void updateLayout()
     {
         if (mode == 0) {
-            switch (level) {
-            case 0: centerOffsetX = (spriteWidth - stage.spriteSizes[3][0]) / 2; yOffset = 0;  break;
-            case 1: centerOffsetX = (spriteWidth - stage.spriteSizes[4][0]) / 2; yOffset = -3; break;
-            case 2: centerOffsetX = (spriteWidth - stage.spriteSizes[5][0]) / 2; yOffset = -6; break;
-            case 3: centerOffsetX = (spriteWidth - stage.spriteSizes[6][0]) / 2; yOffset = -9; break;
-            case 4: centerOffsetX = (spriteWidth - stage.spriteSizes[7][0]) / 2; yOffset = -12; break;
-            case 5: centerOffsetX = (spriteWidth - stage.spriteSizes[8][0]) / 2; yOffset = -15; break;
+            switch (weaponLevel) {
+            case 0: centerOffsetX = (spriteWidth - stage.spriteSizes[3][0]) / 2; volleyOffsetX = 0;  break;
+            case 1: centerOffsetX = (spriteWidth - stage.spriteSizes[4][0]) / 2; volleyOffsetX = -3; break;
+            case 2: centerOffsetX = (spriteWidth - stage.spriteSizes[5][0]) / 2; volleyOffsetX = -6; break;
+            case 3: centerOffsetX = (spriteWidth - stage.spriteSizes[6][0]) / 2; volleyOffsetX = -9; break;
+            case 4: centerOffsetX = (spriteWidth - stage.spriteSizes[7][0]) / 2; volleyOffsetX = -12; break;
+            case 5: centerOffsetX = (spriteWidth - stage.spriteSizes[8][0]) / 2; volleyOffsetX = -15; break;
             }
         }
         else {
-            switch (level) {
-            case 0: centerOffsetX = (spriteWidth - stage.spriteSizes[15][0]) / 2; yOffset = 0;  break;
-            case 1: centerOffsetX = (spriteWidth - stage.spriteSizes[15][0]) / 2; yOffset = -3; break;
-            case 2: centerOffsetX = (spriteWidth - stage.spriteSizes[15][0]) / 2; yOffset = -6; break;
-            case 3: centerOffsetX = (spriteWidth - stage.spriteSizes[15][0]) / 2; yOffset = -9; break;
-            case 4: centerOffsetX = (spriteWidth - stage.spriteSizes[15][0]) / 2; yOffset = -12; break;
-            case 5: centerOffsetX = (spriteWidth - stage.spriteSizes[15][0]) / 2; yOffset = -15; break;
+            switch (weaponLevel) {
+            case 0: centerOffsetX = (spriteWidth - stage.spriteSizes[15][0]) / 2; volleyOffsetX = 0;  break;
+            case 1: centerOffsetX = (spriteWidth - stage.spriteSizes[15][0]) / 2; volleyOffsetX = -3; break;
+            case 2: centerOffsetX = (spriteWidth - stage.spriteSizes[15][0]) / 2; volleyOffsetX = -6; break;
+            case 3: centerOffsetX = (spriteWidth - stage.spriteSizes[15][0]) / 2; volleyOffsetX = -9; break;
+            case 4: centerOffsetX = (spriteWidth - stage.spriteSizes[15][0]) / 2; volleyOffsetX = -12; break;
+            case 5: centerOffsetX = (spriteWidth - stage.spriteSizes[15][0]) / 2; volleyOffsetX = -15; break;
             }
         }
     }
@@ -122,9 +122,9 @@ public class Player
     {
         mode = (byte) newMode;
         if (newMode == 0)
-            currentFrame = attackFrame0;
+            currentFrame = bodyFrame0;
         else
-            currentFrame = attackFrame1;
+            currentFrame = bodyFrame1;
         spriteWidth  = currentFrame.getWidth();
         spriteHeight = currentFrame.getHeight();
         for (int i = 0; i < stage.playerBullets.length; i++)
@@ -139,16 +139,16 @@ public class Player
         if (GameScreen.bonusTier == 2) suffix = "_S";
         this.game.loadResourceFile("/actor/actor.nbp");
 
-        jumpFrame0   = this.game.getImage("J_0" + suffix + ".png");
-        jumpFrame1   = this.game.getImage("J_1" + suffix + ".png");
-        attackFrame0 = this.game.getImage("A_0" + suffix + ".png");
-        attackFrame1 = this.game.getImage("A_1" + suffix + ".png");
+        rotorFrame0  = this.game.getImage("J_0" + suffix + ".png");
+        rotorFrame1  = this.game.getImage("J_1" + suffix + ".png");
+        bodyFrame0   = this.game.getImage("A_0" + suffix + ".png");
+        bodyFrame1   = this.game.getImage("A_1" + suffix + ".png");
         lifeIcon     = this.game.getImage("tiny.png");
         bombIcon     = this.game.getImage("tinyBom.png");
         digitImage   = this.game.getImage("number.png");
         this.game.releaseLevelData();
 
-        currentFrame = attackFrame0;
+        currentFrame = bodyFrame0;
         spriteWidth  = currentFrame.getWidth();
         spriteHeight = currentFrame.getHeight();
         minX = 0;  maxX = GameScreen.screenWidth  - spriteWidth;
@@ -171,11 +171,11 @@ public class Player
     void reset()
     {
         gameOver = false;
-        health = 3; level = 0;
+        lives = 3; weaponLevel = 0;
         if (GameScreen.bonusTier != 0) {
-            health += 2; level += 2;
+            lives += 2; weaponLevel += 2;
         }
-        if (level > 5) level = 5;
+        if (weaponLevel > 5) weaponLevel = 5;
         bombs = 3;        animating = false;
         invincible = false;
         lifeThreshold = 10000;
@@ -195,12 +195,12 @@ public class Player
         } else if (!animating) {
             if (!invincible) {
                 graphics.drawImage(currentFrame, posX, posY, 0);
-                if (frameToggle) graphics.drawImage(jumpFrame0, posX - 4, posY - 4, 0);
-                else graphics.drawImage(jumpFrame1, posX - 4, posY - 4, 0);
+                if (frameToggle) graphics.drawImage(rotorFrame0, posX - 4, posY - 4, 0);
+                else graphics.drawImage(rotorFrame1, posX - 4, posY - 4, 0);
             } else if (blinkTimer % 8 < 4) {
                 graphics.drawImage(currentFrame, posX, posY, 0);
-                if (frameToggle) graphics.drawImage(jumpFrame0, posX - 4, posY - 4, 0);
-                else graphics.drawImage(jumpFrame1, posX - 4, posY - 4, 0);
+                if (frameToggle) graphics.drawImage(rotorFrame0, posX - 4, posY - 4, 0);
+                else graphics.drawImage(rotorFrame1, posX - 4, posY - 4, 0);
             }
         }
         if (animating) {
@@ -210,7 +210,7 @@ public class Player
             if (effectFrame < 16 && effectFrame >= 12) graphics.drawImage(stage.blockImages[effectFrame / 4], posX, posY + 2, 0);
         }
         graphics.setColor(4, 5, 18);
-        for (int i = 0; i < health; ++i) graphics.drawImage(lifeIcon, 2 + (i * 9), GameScreen.screenHeight - 10, 0);
+        for (int i = 0; i < lives; ++i) graphics.drawImage(lifeIcon, 2 + (i * 9), GameScreen.screenHeight - 10, 0);
         graphics.drawImage(bombIcon, GameScreen.screenWidth - (bombs * 8), GameScreen.screenHeight - 8, 0);
         scoreDigits[0] = (byte)(score / 10000);
         scoreDigits[1] = (byte)(score / 1000 % 10);
@@ -235,9 +235,9 @@ public class Player
     public boolean takeDamage(int amount)
     {
         if (animating) return false;
-        health--;
-        if (health < 0) {
-            health = 0;
+        lives--;
+        if (lives < 0) {
+            lives = 0;
             return true;
         }
         effectFrame = 0; invincible = true; animating = true;
@@ -246,9 +246,9 @@ public class Player
             if (score > 99999) GameScreen.highScore = 99999;
             GameScreen.saveSettings();
         }
-        level--;  if (level < 0) level = 0;
-        if (health <= 0) {
-            health = 0;
+        weaponLevel--;  if (weaponLevel < 0) weaponLevel = 0;
+        if (lives <= 0) {
+            lives = 0;
             gameOver = true; bombs = 0;
             StageScene.phase = 103;
         }
@@ -257,17 +257,17 @@ public class Player
     }
 
     // ── 发射子弹 ─────────────────────────────────────────────────
-    void spawnProjectile(int x, int y, byte kind)
+    void spawnProjectile(int damage, int speed, byte spriteIndex)
     {
-        target.damage = (byte) x;
-        target.speed = (byte) y;
-        target.spriteIndex = kind;
-        target.kind = 10;
-        target.segmentCount = 2;
-        target.segment = 0;
-        target.inactive = false;
-        target.deathMode = 0;
-        stage.startSegment(target);
+        shot.damage = (byte) damage;
+        shot.speed = (byte) speed;
+        shot.spriteIndex = spriteIndex;
+        shot.kind = 10;
+        shot.segmentCount = 2;
+        shot.segment = 0;
+        shot.inactive = false;
+        shot.deathMode = 0;
+        stage.startSegment(shot);
     }
 
     // ── 特殊攻击（按难度和形态选择） ──────────────────────────────
@@ -291,22 +291,22 @@ public class Player
         for (int group = 0; group < 3; group++) {
             for (int i = 0; i < stage.playerBullets.length; i++) {
                 if (!stage.playerBullets[i].inactive) continue;
-                target = stage.playerBullets[i];
-                target.waypoints[0][0] = posX + 3;
-                target.waypoints[0][1] = posY + 3;
+                shot = stage.playerBullets[i];
+                shot.waypoints[0][0] = posX + 3;
+                shot.waypoints[0][1] = posY + 3;
                 switch ((phase + group * 4) % 12) {
-                case 0:  target.waypoints[1][0] = target.waypoints[0][0];      target.waypoints[1][1] = target.waypoints[0][1] - 10; break;
-                case 1:  target.waypoints[1][0] = target.waypoints[0][0] - 3;  target.waypoints[1][1] = target.waypoints[0][1] - 6;  break;
-                case 2:  target.waypoints[1][0] = target.waypoints[0][0] - 6;  target.waypoints[1][1] = target.waypoints[0][1] - 3;  break;
-                case 3:  target.waypoints[1][0] = target.waypoints[0][0] - 10; target.waypoints[1][1] = target.waypoints[0][1];      break;
-                case 4:  target.waypoints[1][0] = target.waypoints[0][0] - 6;  target.waypoints[1][1] = target.waypoints[0][1] + 3;  break;
-                case 5:  target.waypoints[1][0] = target.waypoints[0][0] - 3;  target.waypoints[1][1] = target.waypoints[0][1] + 6;  break;
-                case 6:  target.waypoints[1][0] = target.waypoints[0][0];      target.waypoints[1][1] = target.waypoints[0][1] + 10; break;
-                case 7:  target.waypoints[1][0] = target.waypoints[0][0] + 3;  target.waypoints[1][1] = target.waypoints[0][1] + 6;  break;
-                case 8:  target.waypoints[1][0] = target.waypoints[0][0] + 6;  target.waypoints[1][1] = target.waypoints[0][1] + 3;  break;
-                case 9:  target.waypoints[1][0] = target.waypoints[0][0] + 10; target.waypoints[1][1] = target.waypoints[0][1];      break;
-                case 10: target.waypoints[1][0] = target.waypoints[0][0] + 3;  target.waypoints[1][1] = target.waypoints[0][1] - 6;  break;
-                case 11: target.waypoints[1][0] = target.waypoints[0][0] + 6;  target.waypoints[1][1] = target.waypoints[0][1] - 3;  break;
+                case 0:  shot.waypoints[1][0] = shot.waypoints[0][0];      shot.waypoints[1][1] = shot.waypoints[0][1] - 10; break;
+                case 1:  shot.waypoints[1][0] = shot.waypoints[0][0] - 3;  shot.waypoints[1][1] = shot.waypoints[0][1] - 6;  break;
+                case 2:  shot.waypoints[1][0] = shot.waypoints[0][0] - 6;  shot.waypoints[1][1] = shot.waypoints[0][1] - 3;  break;
+                case 3:  shot.waypoints[1][0] = shot.waypoints[0][0] - 10; shot.waypoints[1][1] = shot.waypoints[0][1];      break;
+                case 4:  shot.waypoints[1][0] = shot.waypoints[0][0] - 6;  shot.waypoints[1][1] = shot.waypoints[0][1] + 3;  break;
+                case 5:  shot.waypoints[1][0] = shot.waypoints[0][0] - 3;  shot.waypoints[1][1] = shot.waypoints[0][1] + 6;  break;
+                case 6:  shot.waypoints[1][0] = shot.waypoints[0][0];      shot.waypoints[1][1] = shot.waypoints[0][1] + 10; break;
+                case 7:  shot.waypoints[1][0] = shot.waypoints[0][0] + 3;  shot.waypoints[1][1] = shot.waypoints[0][1] + 6;  break;
+                case 8:  shot.waypoints[1][0] = shot.waypoints[0][0] + 6;  shot.waypoints[1][1] = shot.waypoints[0][1] + 3;  break;
+                case 9:  shot.waypoints[1][0] = shot.waypoints[0][0] + 10; shot.waypoints[1][1] = shot.waypoints[0][1];      break;
+                case 10: shot.waypoints[1][0] = shot.waypoints[0][0] + 3;  shot.waypoints[1][1] = shot.waypoints[0][1] - 6;  break;
+                case 11: shot.waypoints[1][0] = shot.waypoints[0][0] + 6;  shot.waypoints[1][1] = shot.waypoints[0][1] - 3;  break;
                 }
                 spawnProjectile(15, 15, (byte)24);
                 break;
@@ -322,22 +322,22 @@ public class Player
         for (int group = 0; group < 3; group++) {
             for (int i = 0; i < stage.playerBullets.length; i++) {
                 if (!stage.playerBullets[i].inactive) continue;
-                target = stage.playerBullets[i];
-                target.waypoints[0][0] = posX + 4;
-                target.waypoints[0][1] = posY + 3;
+                shot = stage.playerBullets[i];
+                shot.waypoints[0][0] = posX + 4;
+                shot.waypoints[0][1] = posY + 3;
                 switch ((phase + group * 4) % 12) {
-                case 0:  target.waypoints[1][0] = target.waypoints[0][0];      target.waypoints[1][1] = target.waypoints[0][1] - 10; break;
-                case 1:  target.waypoints[1][0] = target.waypoints[0][0] - 3;  target.waypoints[1][1] = target.waypoints[0][1] - 6;  break;
-                case 2:  target.waypoints[1][0] = target.waypoints[0][0] - 6;  target.waypoints[1][1] = target.waypoints[0][1] - 3;  break;
-                case 3:  target.waypoints[1][0] = target.waypoints[0][0] - 10; target.waypoints[1][1] = target.waypoints[0][1];      break;
-                case 4:  target.waypoints[1][0] = target.waypoints[0][0] - 6;  target.waypoints[1][1] = target.waypoints[0][1] + 3;  break;
-                case 5:  target.waypoints[1][0] = target.waypoints[0][0] - 3;  target.waypoints[1][1] = target.waypoints[0][1] + 6;  break;
-                case 6:  target.waypoints[1][0] = target.waypoints[0][0];      target.waypoints[1][1] = target.waypoints[0][1] + 10; break;
-                case 7:  target.waypoints[1][0] = target.waypoints[0][0] + 3;  target.waypoints[1][1] = target.waypoints[0][1] + 6;  break;
-                case 8:  target.waypoints[1][0] = target.waypoints[0][0] + 6;  target.waypoints[1][1] = target.waypoints[0][1] + 3;  break;
-                case 9:  target.waypoints[1][0] = target.waypoints[0][0] + 10; target.waypoints[1][1] = target.waypoints[0][1];      break;
-                case 10: target.waypoints[1][0] = target.waypoints[0][0] + 3;  target.waypoints[1][1] = target.waypoints[0][1] - 6;  break;
-                case 11: target.waypoints[1][0] = target.waypoints[0][0] + 6;  target.waypoints[1][1] = target.waypoints[0][1] - 3;  break;
+                case 0:  shot.waypoints[1][0] = shot.waypoints[0][0];      shot.waypoints[1][1] = shot.waypoints[0][1] - 10; break;
+                case 1:  shot.waypoints[1][0] = shot.waypoints[0][0] - 3;  shot.waypoints[1][1] = shot.waypoints[0][1] - 6;  break;
+                case 2:  shot.waypoints[1][0] = shot.waypoints[0][0] - 6;  shot.waypoints[1][1] = shot.waypoints[0][1] - 3;  break;
+                case 3:  shot.waypoints[1][0] = shot.waypoints[0][0] - 10; shot.waypoints[1][1] = shot.waypoints[0][1];      break;
+                case 4:  shot.waypoints[1][0] = shot.waypoints[0][0] - 6;  shot.waypoints[1][1] = shot.waypoints[0][1] + 3;  break;
+                case 5:  shot.waypoints[1][0] = shot.waypoints[0][0] - 3;  shot.waypoints[1][1] = shot.waypoints[0][1] + 6;  break;
+                case 6:  shot.waypoints[1][0] = shot.waypoints[0][0];      shot.waypoints[1][1] = shot.waypoints[0][1] + 10; break;
+                case 7:  shot.waypoints[1][0] = shot.waypoints[0][0] + 3;  shot.waypoints[1][1] = shot.waypoints[0][1] + 6;  break;
+                case 8:  shot.waypoints[1][0] = shot.waypoints[0][0] + 6;  shot.waypoints[1][1] = shot.waypoints[0][1] + 3;  break;
+                case 9:  shot.waypoints[1][0] = shot.waypoints[0][0] + 10; shot.waypoints[1][1] = shot.waypoints[0][1];      break;
+                case 10: shot.waypoints[1][0] = shot.waypoints[0][0] + 3;  shot.waypoints[1][1] = shot.waypoints[0][1] - 6;  break;
+                case 11: shot.waypoints[1][0] = shot.waypoints[0][0] + 6;  shot.waypoints[1][1] = shot.waypoints[0][1] - 3;  break;
                 }
                 spawnProjectile(21, 15, (byte)24);
                 break;
@@ -353,11 +353,11 @@ public class Player
         if (phase != 0) return;
         for (int i = 0; i < stage.playerBullets.length; i++) {
             if (!stage.playerBullets[i].inactive) continue;
-            target = stage.playerBullets[i];
-            target.waypoints[0][0] = posX + centerOffsetX - 4;
-            target.waypoints[0][1] = posY - 10;
-            target.waypoints[1][0] = target.waypoints[0][0];
-            target.waypoints[1][1] = posY - 40;
+            shot = stage.playerBullets[i];
+            shot.waypoints[0][0] = posX + centerOffsetX - 4;
+            shot.waypoints[0][1] = posY - 10;
+            shot.waypoints[1][0] = shot.waypoints[0][0];
+            shot.waypoints[1][1] = posY - 40;
             spawnProjectile(35, 25, (byte)21);
             break;
         }
@@ -371,11 +371,11 @@ public class Player
         if (phase != 0) return;
         for (int i = 0; i < stage.playerBullets.length; i++) {
             if (!stage.playerBullets[i].inactive) continue;
-            target = stage.playerBullets[i];
-            target.waypoints[0][0] = posX + centerOffsetX - 6;
-            target.waypoints[0][1] = posY - 10;
-            target.waypoints[1][0] = target.waypoints[0][0];
-            target.waypoints[1][1] = posY - 40;
+            shot = stage.playerBullets[i];
+            shot.waypoints[0][0] = posX + centerOffsetX - 6;
+            shot.waypoints[0][1] = posY - 10;
+            shot.waypoints[1][0] = shot.waypoints[0][0];
+            shot.waypoints[1][1] = posY - 40;
             spawnProjectile(50, 25, (byte)21);
             break;
         }
@@ -409,12 +409,12 @@ public class Player
     {
         for (int i = 0; i < stage.playerBullets.length; i++) {
             if (!stage.playerBullets[i].inactive) continue;
-            target = stage.playerBullets[i];
-            target.waypoints[0][0] = posX + centerOffsetX;
-            target.waypoints[0][1] = posY - 8;
-            target.waypoints[1][0] = posX + centerOffsetX;
-            target.waypoints[1][1] = posY - 40;
-            switch (level) {
+            shot = stage.playerBullets[i];
+            shot.waypoints[0][0] = posX + centerOffsetX;
+            shot.waypoints[0][1] = posY - 8;
+            shot.waypoints[1][0] = posX + centerOffsetX;
+            shot.waypoints[1][1] = posY - 40;
+            switch (weaponLevel) {
             case 0: actionDelay = 3; maxIdle = 8;  spawnProjectile(12, 10, (byte)3); break;
             case 1: actionDelay = 3; maxIdle = 8;  spawnProjectile(15, 10, (byte)4); break;
             case 2: actionDelay = 3; maxIdle = 7;  spawnProjectile(18, 11, (byte)5); break;
@@ -431,12 +431,12 @@ public class Player
     {
         for (int i = 0; i < stage.playerBullets.length; i++) {
             if (!stage.playerBullets[i].inactive) continue;
-            target = stage.playerBullets[i];
-            target.waypoints[0][0] = posX + centerOffsetX;
-            target.waypoints[0][1] = posY - 8;
-            target.waypoints[1][0] = posX + centerOffsetX;
-            target.waypoints[1][1] = posY - 40;
-            switch (level) {
+            shot = stage.playerBullets[i];
+            shot.waypoints[0][0] = posX + centerOffsetX;
+            shot.waypoints[0][1] = posY - 8;
+            shot.waypoints[1][0] = posX + centerOffsetX;
+            shot.waypoints[1][1] = posY - 40;
+            switch (weaponLevel) {
             case 0: actionDelay = 3; maxIdle = 8;  spawnProjectile(16, 10, (byte)3); break;
             case 1: actionDelay = 3; maxIdle = 8;  spawnProjectile(20, 10, (byte)4); break;
             case 2: actionDelay = 3; maxIdle = 7;  spawnProjectile(24, 11, (byte)5); break;
@@ -448,18 +448,18 @@ public class Player
         }
     }
 
-    //  多发齐射，发数为 level + 1 (mode 1)
+    //  多发齐射，发数为 weaponLevel + 1 (mode 1)
     void volleyAttack()
     {
-        for (int group = 0; group <= level; group++) {
+        for (int group = 0; group <= weaponLevel; group++) {
             for (int i = 0; i < stage.playerBullets.length; i++) {
                 if (!stage.playerBullets[i].inactive) continue;
-                target = stage.playerBullets[i];
-                target.waypoints[0][0] = posX + centerOffsetX;
-                target.waypoints[0][1] = posY - 10;
-                target.waypoints[1][0] = posX + centerOffsetX + yOffset + group * 6;
-                target.waypoints[1][1] = posY - 40;
-                switch (level) {
+                shot = stage.playerBullets[i];
+                shot.waypoints[0][0] = posX + centerOffsetX;
+                shot.waypoints[0][1] = posY - 10;
+                shot.waypoints[1][0] = posX + centerOffsetX + volleyOffsetX + group * 6;
+                shot.waypoints[1][1] = posY - 40;
+                switch (weaponLevel) {
                 case 0: actionDelay = 3; maxIdle = 8;  spawnProjectile(12, 10, (byte)15); break;
                 case 1: actionDelay = 3; maxIdle = 8;  spawnProjectile(12, 10, (byte)15); break;
                 case 2: actionDelay = 4; maxIdle = 8;  spawnProjectile(11, 11, (byte)15); break;
@@ -475,15 +475,15 @@ public class Player
     //  多发齐射 (mode 1, bonusTier 2)
     void volleyAttackSuper()
     {
-        for (int group = 0; group <= level; group++) {
+        for (int group = 0; group <= weaponLevel; group++) {
             for (int i = 0; i < stage.playerBullets.length; i++) {
                 if (!stage.playerBullets[i].inactive) continue;
-                target = stage.playerBullets[i];
-                target.waypoints[0][0] = posX + centerOffsetX;
-                target.waypoints[0][1] = posY - 10;
-                target.waypoints[1][0] = posX + centerOffsetX + yOffset + group * 6;
-                target.waypoints[1][1] = posY - 40;
-                switch (level) {
+                shot = stage.playerBullets[i];
+                shot.waypoints[0][0] = posX + centerOffsetX;
+                shot.waypoints[0][1] = posY - 10;
+                shot.waypoints[1][0] = posX + centerOffsetX + volleyOffsetX + group * 6;
+                shot.waypoints[1][1] = posY - 40;
+                switch (weaponLevel) {
                 case 0: actionDelay = 3; maxIdle = 8;  spawnProjectile(16, 10, (byte)15); break;
                 case 1: actionDelay = 3; maxIdle = 8;  spawnProjectile(16, 10, (byte)15); break;
                 case 2: actionDelay = 4; maxIdle = 8;  spawnProjectile(15, 11, (byte)15); break;
@@ -529,7 +529,7 @@ public class Player
             if (effectFrame > 24) {
                 animating = false;
                 effectFrame = 0;
-                if (health > 0) bombs = 3;
+                if (lives > 0) bombs = 3;
             }
             effectFrame++; return;
         }
@@ -551,12 +551,12 @@ public class Player
     public void renderFrozen(Graphics graphics)
     {
         frameToggle = !frameToggle;
-        level = 5;
+        weaponLevel = 5;
         updateLayout();
         tickAttack();
         graphics.drawImage(currentFrame, posX, posY, 0);
-        if (frameToggle) graphics.drawImage(jumpFrame0, posX - 4, posY - 4, 0);
-        else graphics.drawImage(jumpFrame1, posX - 4, posY - 4, 0);
+        if (frameToggle) graphics.drawImage(rotorFrame0, posX - 4, posY - 4, 0);
+        else graphics.drawImage(rotorFrame1, posX - 4, posY - 4, 0);
         if (StageScene.bombActive) bombAttack();
     }
 
@@ -565,7 +565,7 @@ public class Player
     {
         score += amount;
         if (score > lifeThreshold) {
-            health++; lifeThreshold += 10000;
+            lives++; lifeThreshold += 10000;
         }
     }
 }

@@ -1121,7 +1121,7 @@ public class StageScene {
                 player.collectItem(enemies[j].kind);
                 enemies[j].inactive = true;
               }
-            } else if (Player.health > 0) {
+            } else if (Player.lives > 0) {
               player.takeDamage(1000);
             }
           }

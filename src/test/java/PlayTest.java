@@ -105,7 +105,7 @@ public class PlayTest {
         Phone.press(-5);
         Phone.waitFor(() -> GameScreen.engaged);
         assertEquals(60, Player.posX);
-        assertEquals(5, Player.level);
+        assertEquals(5, Player.weaponLevel);
         stage = Phone.screen.stage;
         Phone.waitFor(() -> shotOut(8));
         Phone.press(-7);
@@ -123,7 +123,7 @@ public class PlayTest {
         Phone.waitFor(() -> GameScreen.state == GameScreen.STATE_PLAYING);
         assertEquals(1, GameScreen.levelNumber);
         assertEquals(1, Player.mode);
-        assertEquals(0, Player.level);
+        assertEquals(0, Player.weaponLevel);
     }
 
     // job 10: 5 spends a bomb, clears the enemy bullets and fires the special attack for a while; none is left to spend at 0
@@ -138,7 +138,7 @@ public class PlayTest {
         for (Bullet bullet : stage.enemyBullets) assertTrue(bullet.inactive);
         Phone.waitFor(() -> shotOut(24));
         Phone.waitFor(() -> !StageScene.bombActive);
-        assertEquals(3, Player.health);
+        assertEquals(3, Player.lives);
         Phone.act(() -> Player.bombs = 0);
         Phone.press(53);
         assertFalse(StageScene.bombActive);
@@ -178,19 +178,19 @@ public class PlayTest {
     @Test
     public void gameOverGoesToTheMenuOrStartsAgain() {
         inLevelOne();
-        Phone.act(() -> Player.health = 1);
+        Phone.act(() -> Player.lives = 1);
         shootPlayer();
         Phone.waitFor(() -> Player.gameOver);
         Phone.press(-7);
         assertEquals(GameScreen.STATE_MAIN_MENU, GameScreen.state);
         inLevelOne();
-        Phone.act(() -> Player.health = 1);
+        Phone.act(() -> Player.lives = 1);
         shootPlayer();
         Phone.waitFor(() -> Player.gameOver);
         Phone.press(-6);
         Phone.waitFor(() -> GameScreen.state == GameScreen.STATE_PLAYING);
         assertFalse(Player.gameOver);
-        assertEquals(3, Player.health);
+        assertEquals(3, Player.lives);
         assertEquals(1, GameScreen.levelNumber);
     }
 
@@ -203,7 +203,7 @@ public class PlayTest {
         Phone.act(() -> {
             StageScene.waveIndex = (short) (stage.waveTable.length - 2);
             StageScene.spawnTimer = 0;
-            Player.health = 50;
+            Player.lives = 50;
         });
         Phone.waitFor(() -> StageScene.bossSpawned);
         Enemy boss = Phone.boss();
@@ -252,7 +252,7 @@ public class PlayTest {
         Phone.waitFor(() -> target.dying);
         assertEquals(40 - 4 * 12, target.hp);
         assertEquals(10005, Player.score);
-        assertEquals(4, Player.health);
+        assertEquals(4, Player.lives);
         assertEquals(20000, Player.lifeThreshold);
     }
 
@@ -262,16 +262,16 @@ public class PlayTest {
         inLevelOne();
         quiet();
         shootPlayer();
-        Phone.waitFor(() -> Player.health == 2);
+        Phone.waitFor(() -> Player.lives == 2);
         assertTrue(Player.invincible);
         shootPlayer();
         Phone.frames(10);
-        assertEquals(2, Player.health);
-        Phone.waitFor(() -> Player.health == 1);
+        assertEquals(2, Player.lives);
+        Phone.waitFor(() -> Player.lives == 1);
         Phone.waitFor(() -> !Player.invincible);
         standingEnemy(Player.posX, Player.posY);
         Phone.waitFor(() -> Player.gameOver);
-        assertEquals(0, Player.health);
+        assertEquals(0, Player.lives);
         assertEquals(0, Player.bombs);
         assertEquals(103, StageScene.phase);
     }
@@ -282,7 +282,7 @@ public class PlayTest {
         inLevelOne();
         quiet();
         Phone.act(() -> {
-            Player.level = 4;
+            Player.weaponLevel = 4;
             Player.bombs = 6;
             Player.invincible = true;
             Player.blinkTimer = -100000;
@@ -297,11 +297,11 @@ public class PlayTest {
         Phone.waitFor(() -> {
             Player.posX = carrier.posX;
             Player.posY = carrier.posY;
-            return Player.level == 5;
+            return Player.weaponLevel == 5;
         });
         dropItem(Player.posX, Player.posY, 20, 12);
         Phone.waitFor(() -> Player.score == score + 200);
-        assertEquals(5, Player.level);
+        assertEquals(5, Player.weaponLevel);
         Phone.act(() -> {
             for (Bullet bullet : stage.enemyBullets) bullet.inactive = true;
             Player.invincible = false;
@@ -311,7 +311,7 @@ public class PlayTest {
         dropItem(Player.posX, Player.posY, 19, 11);
         Phone.waitFor(() -> Player.score == score + 400);
         assertEquals(7, Player.bombs);
-        assertEquals(3, Player.health);
+        assertEquals(3, Player.lives);
     }
 
     // the wave table is read to its end row, then wraps; phase 100 clears the stage only when no enemy but items is left
