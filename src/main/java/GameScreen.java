@@ -49,10 +49,10 @@ public class GameScreen extends FullCanvas implements Runnable {
     static long frameEnd;
     static long frameInterval = 65;
     Image[] bgImages;
-    Player world;
+    Player player;
     StageScene stage;
     Image[] menuImages;
-    static final int PAGE_MENU_COUNT = 5;
+    static final int PAUSE_MENU_COUNT = 5;
     Image[] pauseMenuImages;
     Image soundOnImage;
     Image soundOffImage;
@@ -92,7 +92,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     Graphics graphics;
     Image splashImage;
     //background music in Nokia tone format
-    byte[] resourceData = new byte[]{
+    byte[] musicData = new byte[]{
         2, 74, 58, 64, 4, 1, -1, 32, -94, 44, 73, 24, 16, -127, 24, 16,
         -126, -120, -79, 36, 96, 66, 4, 96, 66, 10, 34, -60, -111, -127, 8, 40,
         -117, 16, 106, 4, 32, 114, 4, 32, -94, 44, 73, 24, 16, -127, 24, 16,
@@ -154,27 +154,27 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     static int animFrame = 0; //blink counter for the menu arrows
     static boolean flipFrame;
-    //===========race data section
+    //===========pregame data section
     static boolean arrived = false;
     static boolean engaged = false;
     static boolean returning = false;
-    static int carX, enemyX;
-    static int carY, enemyY;
-    static int wheelFrame;
-    static int idleTimer = 120;
-    static int selectedCar = -1;
+    static int craft0X, craft1X;
+    static int craft0Y, craft1Y;
+    static int nameBlinkFrame;
+    static int demoTimer = 120;
+    static int selectedCraft = -1;
 
     public Image roadImage;
     public Image nameImage0;
     public Image nameImage1;
 
     static byte lastMode = 0;
-    static volatile boolean soundPaused = false;
+    static volatile boolean hostPaused = false;
 
     public void run() {
         try {
             while (running) {
-                if (soundPaused) {
+                if (hostPaused) {
                     continue;
                 }
                 frameStart = System.currentTimeMillis();
@@ -221,7 +221,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         bgImages[1] = getImage("leftPoint.png");
         bgImages[2] = getImage("rightPoint.png");
 
-        releaseLevelData();
+        releaseResourceFile();
         this.midlet = midlet;
         rowHeight = ( short ) Font.getDefaultFont().getHeight();
         screenHeight = 128;
@@ -243,14 +243,14 @@ public class GameScreen extends FullCanvas implements Runnable {
         catch ( Exception e ) { return false; }
     }
 
-    boolean initWorld()
+    boolean initPlayer()
     {
         try
         {
             playSound();
-            world = new Player( this );
-            world.stage = stage;
-            stage.player    =   world;
+            player = new Player( this );
+            player.stage = stage;
+            stage.player    =   player;
             System.gc();
             Thread.yield();
             return true;
@@ -258,7 +258,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         catch ( Exception e ) { return false; }
     }
 
-    void restartWorld() { world.resetPosition(); }
+    void restartPlayer() { player.resetPosition(); }
 
     void loadLevel() {
         try
@@ -273,7 +273,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     {
         try
         {
-            music = new Sound( resourceData, Sound.FORMAT_TONE );
+            music = new Sound( musicData, Sound.FORMAT_TONE );
             if ( soundOn == 1 )
                 music.play( 0 );
         }
@@ -300,7 +300,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    void advanceState() {
+    void pauseGame() {
         if ( state == STATE_PLAYING ) {
             submenuIndex = 0;
             state = STATE_PAUSED;
@@ -318,20 +318,20 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             }
             //soft keys pause the game, or after game over restart or return to the menu
-            if ( world.gameOver ) {
+            if ( player.gameOver ) {
                 if ( keyStates[5] >= 1 ) {
                     state = STATE_LOADING;
                     levelNumber = 1;
-                    world.resetPosition();
-                    world.reset();
-                    world.setMode( playerChoice );
+                    player.resetPosition();
+                    player.reset();
+                    player.setMode( playerChoice );
                 } else {
                     submenuIndex = -1;
                     stage.unloadStage();
                     state = STATE_MAIN_MENU;
                 }
             } else {
-                advanceState();
+                pauseGame();
             }
             clearKeys();
             break;
@@ -351,8 +351,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 case 0:
                     state = STATE_PREGAME;
                     bonusImage = null;
-                    world.reset();
-                    world.setMode( playerChoice );
+                    player.reset();
+                    player.setMode( playerChoice );
                     loadGameImages();
                     inputLocked = false;
                     break;
@@ -378,8 +378,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                     break;
                 case 2:
                     state = STATE_SCORE;
-                    if ( world.score > highScore ) {
-                        highScore = world.score;
+                    if ( player.score > highScore ) {
+                        highScore = player.score;
                         if ( highScore > 99999 ) {
                             highScore = 99999;
                         }
@@ -399,9 +399,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                 scrollOffset = 0;
                 clearKeys();
             } else if ( keyStates[KEY_NUM2] == 1 || keyStates[KEY_NUM4] == 1 ) {
-                menuIndex = ( menuIndex + MainMenuItems - 1 ) % MainMenuItems;
+                menuIndex = ( menuIndex + MAIN_MENU_COUNT - 1 ) % MAIN_MENU_COUNT;
             } else if ( keyStates[KEY_NUM8] == 1 || keyStates[KEY_NUM6] == 1 ) {
-                menuIndex = ( menuIndex + 1 ) % MainMenuItems;
+                menuIndex = ( menuIndex + 1 ) % MAIN_MENU_COUNT;
             }
 
             clearKeys();
@@ -444,8 +444,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                     break;
                 case 2:
                     state = STATE_SCORE;
-                    if ( world.score > highScore ) {
-                        highScore = world.score;
+                    if ( player.score > highScore ) {
+                        highScore = player.score;
                         if ( highScore > 99999 ) {
                             highScore = 99999;
                         }
@@ -462,9 +462,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                     break;
                 }
             } else if ( keyStates[KEY_NUM2] == 1 || keyStates[KEY_NUM4] == 1 ) {
-                submenuIndex = ( submenuIndex + PAGE_MENU_COUNT - 1 ) % PAGE_MENU_COUNT;
+                submenuIndex = ( submenuIndex + PAUSE_MENU_COUNT - 1 ) % PAUSE_MENU_COUNT;
             } else if ( keyStates[KEY_NUM8] == 1 || keyStates[KEY_NUM6] == 1 ) {
-                submenuIndex = ( submenuIndex + 1 ) % PAGE_MENU_COUNT;
+                submenuIndex = ( submenuIndex + 1 ) % PAUSE_MENU_COUNT;
             }
 
             clearKeys();
@@ -476,7 +476,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             crImage = null;
             releaseGameImages();
             System.gc();
-            restartWorld();
+            restartPlayer();
             loadLevel();
             clearKeys();
             System.gc();
@@ -488,8 +488,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 //loads next level
                 state = STATE_LOADING;
                 levelNumber = levelNumber + 1;
-                if ( world.score > highScore ) {
-                    highScore = world.score;
+                if ( player.score > highScore ) {
+                    highScore = player.score;
                     if ( highScore > 99999 ) {
                         highScore = 99999;
                     }
@@ -499,7 +499,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     state = STATE_TRIAL_END;
                     levelNumber = 1;
                     inputLocked = false;
-                    world.reset();
+                    player.reset();
                     stateTimer = 0;
                 }
             }
@@ -508,11 +508,11 @@ public class GameScreen extends FullCanvas implements Runnable {
             break;
 
         case STATE_INTRO:
-            //initializes the game world after a delay then shows the main menu
+            //initializes the player after a delay then shows the main menu
             if ( ( ++stateTimer ) > 10 ) {
                 splashImage = null;
                 System.gc();
-                initWorld();
+                initPlayer();
                 state = STATE_MAIN_MENU;
                 try {
                     if ( soundOn == 1 ) {
@@ -525,7 +525,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             break;
         case STATE_LEVEL_START:
             state = STATE_PLAYING;
-            world.beginLevel();
+            player.beginLevel();
             stage.update();
             bgImages[0] = null;
             blueImage = null;
@@ -568,28 +568,28 @@ public class GameScreen extends FullCanvas implements Runnable {
         case STATE_PREGAME:
             if ( arrived ) {
                 if ( keyStates[5] >= 1 ) {
-                    if ( selectedCar > -1 && engaged ) {
+                    if ( selectedCraft > -1 && engaged ) {
                         state = STATE_ROAD;
                     } else {
-                        selectedCar = playerChoice;
+                        selectedCraft = playerChoice;
                     }
                 } else if ( keyStates[6] >= 1 ) {
-                    if ( selectedCar > -1 ) {
+                    if ( selectedCraft > -1 ) {
                         engaged = false;
                         returning = true;
                     } else {
                         state = STATE_MAIN_MENU;
                     }
                 }
-                if ( selectedCar < 0 ) {
+                if ( selectedCraft < 0 ) {
                     if ( keyStates[KEY_NUM4] == 1 ) {
                         if ( playerChoice != 0 ) {
-                            world.setMode( 0 );
+                            player.setMode( 0 );
                         }
                         playerChoice = 0;
                     } else if ( keyStates[KEY_NUM6] == 1 ) {
                         if ( playerChoice != 1 ) {
-                            world.setMode( 1 );
+                            player.setMode( 1 );
                         }
                         playerChoice = 1;
                     }
@@ -598,13 +598,13 @@ public class GameScreen extends FullCanvas implements Runnable {
             clearKeys();
             break;
         case STATE_ROAD:
-            world.posY -= 6;
-            if ( world.posY < -30 ) {
+            player.posY -= 6;
+            if ( player.posY < -30 ) {
                 state = STATE_LOADING;
                 levelNumber = 1;
-                world.resetPosition();
-                world.reset();
-                world.setMode( playerChoice );
+                player.resetPosition();
+                player.reset();
+                player.setMode( playerChoice );
             }
             break;
         case STATE_PASSWORD:
@@ -807,7 +807,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             drawBackground( 0 );
             inputLocked = false;
             drawText( "第 " + levelNumber + " 关", 10, 35, 0xffe45f, -1, Graphics.TOP | Graphics.HCENTER );
-            drawText( "得分: " + world.score, 10, 50, 0xffe45f, -1, Graphics.TOP | Graphics.HCENTER );
+            drawText( "得分: " + player.score, 10, 50, 0xffe45f, -1, Graphics.TOP | Graphics.HCENTER );
             if ( levelNumber + 1 < 7 ) drawTextWithBlink( "开始下一关", 105, 0 );
             else drawTextWithBlink( "继续", 105, 0 );
             break;
@@ -821,13 +821,13 @@ public class GameScreen extends FullCanvas implements Runnable {
         case STATE_HELP:
         {
             drawBackground( 0 );
-            drawPagedMenu( storyText, 0xffe45f );
+            drawTextPages( storyText, 0xffe45f );
             break;
         }
         case STATE_ABOUT:
         {
             drawBackground( 0 );
-            drawPagedMenu( gameInfoText, 0xffe45f );
+            drawTextPages( gameInfoText, 0xffe45f );
             break;
         }
         case STATE_LEVEL_START:
@@ -838,14 +838,14 @@ public class GameScreen extends FullCanvas implements Runnable {
         case STATE_SCORE:
         {
             drawBackground( 0 );
-            drawPagedMenu( "最高分数:^" + highScore, 0xffe45f );
+            drawTextPages( "最高分数:^" + highScore, 0xffe45f );
 
             break;
         }
         case STATE_TRIAL_END:
         {
             drawBackground( 0 );
-            drawPagedMenu( "感谢您对Kestrel的^支持,此版为体验^版本，如果您想^继续游戏，请手机^登录移动梦网>下^载超市>射击游戏^栏目下载完整版本.", 0xffe45f );
+            drawTextPages( "感谢您对Kestrel的^支持,此版为体验^版本，如果您想^继续游戏，请手机^登录移动梦网>下^载超市>射击游戏^栏目下载完整版本.", 0xffe45f );
             break;
         }
         case STATE_SPLASH:
@@ -868,14 +868,14 @@ public class GameScreen extends FullCanvas implements Runnable {
             graphics.drawImage( bgImages[0], 0, scrollY - bgImages[0].getHeight(), Graphics.TOP | Graphics.LEFT );
             graphics.drawImage( bgImages[0], 0, scrollY, Graphics.TOP | Graphics.LEFT );
             graphics.drawImage( bgImages[0], 0, scrollY + bgImages[0].getHeight(), Graphics.TOP | Graphics.LEFT );
-            updateRace();
+            updatePregame();
             break;
         }
         case STATE_ROAD:
             g.drawImage( bgImages[0], 0, scrollY - bgImages[0].getHeight(), Graphics.TOP | Graphics.LEFT );
             g.drawImage( bgImages[0], 0, scrollY, Graphics.TOP | Graphics.LEFT );
             g.drawImage( bgImages[0], 0, scrollY + bgImages[0].getHeight(), Graphics.TOP | Graphics.LEFT );
-            updateRace();
+            updatePregame();
             break;
 
         default:
@@ -972,14 +972,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     private void drawMenu( int y, int index, int color ) {
         if ( state == STATE_MAIN_MENU ) {
-            index = ( index + MainMenuItems ) % MainMenuItems;
+            index = ( index + MAIN_MENU_COUNT ) % MAIN_MENU_COUNT;
             Image currentMenu = menuImages[ index ];
             if ( index == 1 ) {
                 currentMenu = soundOn != 0 ? soundOnImage : soundOffImage;
             }
             graphics.drawImage( currentMenu, ( screenWidth - currentMenu.getWidth() ) / 2, y, Graphics.TOP | Graphics.LEFT );
         } else {
-            index = ( index + PAGE_MENU_COUNT ) % PAGE_MENU_COUNT;
+            index = ( index + PAUSE_MENU_COUNT ) % PAUSE_MENU_COUNT;
             Image currentMenu = pauseMenuImages[ index ];
             if ( index == 1 ) {
                 currentMenu = soundOn != 0 ? soundOnImage : soundOffImage;
@@ -1010,7 +1010,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawPagedMenu( String text, int color ) {
+    private void drawTextPages( String text, int color ) {
         int lineStart = 0;
         int linesPerPage = 5;
         int y = 10 - scrollOffset * ( rowHeight + 2 );
@@ -1061,7 +1061,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         graphics.drawString( rs, 128 - Font.getDefaultFont().stringWidth( rs ), 128 - rowHeight, Graphics.TOP | Graphics.LEFT );
     }
 
-    static final byte MainMenuItems = 6;
+    static final byte MAIN_MENU_COUNT = 6;
 
     public static void loadSettings() {
         try {
@@ -1113,11 +1113,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         roadImage = loadImage( "/logo/road.png" );
         nameImage0 = loadImage( "/actor/name_0.png" );
         nameImage1 = loadImage( "/actor/name_1.png" );
-        carX = 20;
-        enemyX = 96;
-        carY = 140;
-        enemyY = 140;
-        selectedCar = -1;
+        craft0X = 20;
+        craft1X = 96;
+        craft0Y = 140;
+        craft1Y = 140;
+        selectedCraft = -1;
         arrived = false;
         engaged = false;
         returning = false;
@@ -1131,64 +1131,64 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     }
 
-    void updateRace() {
+    void updatePregame() {
         if ( !arrived ) {
-            carY -= 3;
-            enemyY -= 3;
-            if ( carY <= 95 ) {
-                enemyY = 95;
-                carY = 95;
+            craft0Y -= 3;
+            craft1Y -= 3;
+            if ( craft0Y <= 95 ) {
+                craft1Y = 95;
+                craft0Y = 95;
                 arrived = true;
             }
         }
 
-        if ( selectedCar > -1 ) {
+        if ( selectedCraft > -1 ) {
             if ( returning ) {
-                if ( selectedCar == 0 && carX > 20 ) {
-                    carX -= 3;
-                    carY += 2;
-                    if ( carX <= 20 ) {
-                        carX = 20;
-                        selectedCar = -1;
+                if ( selectedCraft == 0 && craft0X > 20 ) {
+                    craft0X -= 3;
+                    craft0Y += 2;
+                    if ( craft0X <= 20 ) {
+                        craft0X = 20;
+                        selectedCraft = -1;
                         returning = false;
                     }
                 }
-                if ( selectedCar == 1 && enemyX < 96 ) {
-                    enemyX += 3;
-                    enemyY += 2;
-                    if ( enemyX >= 96 ) {
-                        enemyX = 96;
-                        selectedCar = -1;
+                if ( selectedCraft == 1 && craft1X < 96 ) {
+                    craft1X += 3;
+                    craft1Y += 2;
+                    if ( craft1X >= 96 ) {
+                        craft1X = 96;
+                        selectedCraft = -1;
                         returning = false;
                     }
                 }
             } else {
-                if ( selectedCar == 0 && carX < 60 ) {
-                    carX += 3;
-                    carY -= 2;
-                    if ( carX >= 60 ) {
-                        carX = 60;
+                if ( selectedCraft == 0 && craft0X < 60 ) {
+                    craft0X += 3;
+                    craft0Y -= 2;
+                    if ( craft0X >= 60 ) {
+                        craft0X = 60;
                         engaged = true;
-                        world.posX = carX;
-                        world.posY = carY;
+                        player.posX = craft0X;
+                        player.posY = craft0Y;
                     }
                 }
-                if ( selectedCar == 1 && enemyX > 60 ) {
-                    enemyX -= 3;
-                    enemyY -= 2;
-                    if ( enemyX <= 60 ) {
-                        enemyX = 60;
+                if ( selectedCraft == 1 && craft1X > 60 ) {
+                    craft1X -= 3;
+                    craft1Y -= 2;
+                    if ( craft1X <= 60 ) {
+                        craft1X = 60;
                         engaged = true;
-                        world.posX = enemyX;
-                        world.posY = enemyY;
+                        player.posX = craft1X;
+                        player.posY = craft1Y;
                     }
                 }
             }
-            idleTimer++;
+            demoTimer++;
             if ( engaged ) {
-                if(idleTimer>140)
+                if(demoTimer>140)
                 {
-                    idleTimer = 0;
+                    demoTimer = 0;
                     stage.startBomb();
                 }
                 stage.renderFrame(graphics);
@@ -1197,40 +1197,40 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         scrollY += scrollSpeed;
         scrollY %= bgImages[0].getHeight();
-        wheelFrame++;
-        wheelFrame %= 12;
+        nameBlinkFrame++;
+        nameBlinkFrame %= 12;
         graphics.drawImage( roadImage, 10, 90, Graphics.TOP | Graphics.LEFT );
         graphics.drawImage( roadImage, 85, 90, Graphics.TOP | Graphics.LEFT );
         flipFrame = !flipFrame;
-        if(!engaged||selectedCar!=0)
+        if(!engaged||selectedCraft!=0)
         {
-            graphics.drawImage( world.bodyFrame0, carX , carY, Graphics.TOP | Graphics.LEFT );
+            graphics.drawImage( player.bodyFrame0, craft0X , craft0Y, Graphics.TOP | Graphics.LEFT );
             if(flipFrame)
             {
-                graphics.drawImage( world.rotorFrame0, carX-4, carY-4, Graphics.TOP | Graphics.LEFT );
+                graphics.drawImage( player.rotorFrame0, craft0X-4, craft0Y-4, Graphics.TOP | Graphics.LEFT );
             }
             else
             {
-                graphics.drawImage( world.rotorFrame1, carX-4, carY-4, Graphics.TOP | Graphics.LEFT );
+                graphics.drawImage( player.rotorFrame1, craft0X-4, craft0Y-4, Graphics.TOP | Graphics.LEFT );
             }
         }
 
-        if(!engaged||selectedCar!=1)
+        if(!engaged||selectedCraft!=1)
         {
-            graphics.drawImage( world.bodyFrame1, enemyX, enemyY, Graphics.TOP | Graphics.LEFT );
+            graphics.drawImage( player.bodyFrame1, craft1X, craft1Y, Graphics.TOP | Graphics.LEFT );
             if(flipFrame)
             {
-                graphics.drawImage( world.rotorFrame1, enemyX-4, enemyY-4, Graphics.TOP | Graphics.LEFT );
+                graphics.drawImage( player.rotorFrame1, craft1X-4, craft1Y-4, Graphics.TOP | Graphics.LEFT );
             }
             else
             {
-                graphics.drawImage( world.rotorFrame0, enemyX-4, enemyY-4, Graphics.TOP | Graphics.LEFT );
+                graphics.drawImage( player.rotorFrame0, craft1X-4, craft1Y-4, Graphics.TOP | Graphics.LEFT );
             }
         }
 
         if(arrived)
         {
-            if(wheelFrame<6||selectedCar>-1)
+            if(nameBlinkFrame<6||selectedCraft>-1)
             {
                 if(playerChoice==0)
                 {
@@ -1258,7 +1258,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     {
         if ( state == STATE_PLAYING )
         {
-            advanceState();
+            pauseGame();
         }
         if ( soundOn == 1 )
         {
@@ -1269,12 +1269,12 @@ public class GameScreen extends FullCanvas implements Runnable {
             catch ( Exception e )
             { }
         }
-        soundPaused = false;
+        hostPaused = false;
     }
 
     void pauseMusic()
     {
-        soundPaused = true;
+        hostPaused = true;
         try
         {
             if (soundOn == 1)
@@ -1285,14 +1285,14 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     //frees the resource table loaded by loadResourceFile
-    public void releaseLevelData()
+    public void releaseResourceFile()
     {
-        levelEntries = null;
+        resourceEntries = null;
         imageCache = null;
         System.gc();
         Thread.yield();
     }
-    ResourceEntry[] levelEntries = null;
+    ResourceEntry[] resourceEntries = null;
     byte[] imageCache;
     byte[] imageData;
 
@@ -1301,7 +1301,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             DataInputStream is = new DataInputStream(getClass().getResourceAsStream(path));
 
             int entryCount = readInt32( is );
-            levelEntries = new ResourceEntry[entryCount];
+            resourceEntries = new ResourceEntry[entryCount];
 
             int totalLength = 0;
             int headerLength = entryCount * 28 + 4;
@@ -1310,12 +1310,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                 byte[] name = new byte[nameLength];
                 is.readFully( name );
                 is.skip( 19 - nameLength );
-                levelEntries[j]         = new ResourceEntry();
-                levelEntries[j].name    = new String( name );
-                levelEntries[j].offset  = readInt32( is );
-                levelEntries[j].offset  -= headerLength;
-                levelEntries[j].length  = readInt32( is );
-                totalLength += levelEntries[j].length;
+                resourceEntries[j]         = new ResourceEntry();
+                resourceEntries[j].name    = new String( name );
+                resourceEntries[j].offset  = readInt32( is );
+                resourceEntries[j].offset  -= headerLength;
+                resourceEntries[j].length  = readInt32( is );
+                totalLength += resourceEntries[j].length;
             }
             imageData = new byte[totalLength];
             is.readFully( imageData );
@@ -1328,14 +1328,14 @@ public class GameScreen extends FullCanvas implements Runnable {
         Image image = null;
         try {
             int entry = 0;
-            for ( int i = 0; i < levelEntries.length; i++ ) {
-                if ( path.equals( levelEntries[i].name ) ) {
+            for ( int i = 0; i < resourceEntries.length; i++ ) {
+                if ( path.equals( resourceEntries[i].name ) ) {
                     entry = i;
                     break;
                 }
             }
 
-            image = Image.createImage( imageData, levelEntries[entry].offset, levelEntries[entry].length );
+            image = Image.createImage( imageData, resourceEntries[entry].offset, resourceEntries[entry].length );
             imageCache = null;
         } catch ( Exception e ) {
             System.out.println( "bad Image path " + path );

@@ -146,7 +146,7 @@ public class Player
         lifeIcon     = this.game.getImage("tiny.png");
         bombIcon     = this.game.getImage("tinyBom.png");
         digitImage   = this.game.getImage("number.png");
-        this.game.releaseLevelData();
+        this.game.releaseResourceFile();
 
         currentFrame = bodyFrame0;
         spriteWidth  = currentFrame.getWidth();

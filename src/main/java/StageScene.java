@@ -106,7 +106,7 @@ public class StageScene {
     sprites[15] = canvas.getImage("Z0" + weaponSuffix + ".png");
     sprites[16] = canvas.getImage("Z1.png");
     
-    canvas.releaseLevelData();
+    canvas.releaseResourceFile();
     spriteSizes = new byte[sprites.length][2];
     computeSpriteSizes();
     System.gc();
@@ -145,7 +145,7 @@ public class StageScene {
     blockImages[1] = canvas.getImage("bl_2.png");
     blockImages[2] = canvas.getImage("bl_3.png");
     blockImages[3] = canvas.getImage("bl_4.png");
-    canvas.releaseLevelData();
+    canvas.releaseResourceFile();
     computeSpriteSizes();
   }
   

@@ -109,8 +109,8 @@ public class PlayTest {
         stage = Phone.screen.stage;
         Phone.waitFor(() -> shotOut(8));
         Phone.press(-7);
-        Phone.waitFor(() -> GameScreen.selectedCar == -1);
-        assertEquals(20, GameScreen.carX);
+        Phone.waitFor(() -> GameScreen.selectedCraft == -1);
+        assertEquals(20, GameScreen.craft0X);
         Phone.press(-7);
         assertEquals(GameScreen.STATE_MAIN_MENU, GameScreen.state);
         Phone.press(-6);
@@ -118,7 +118,7 @@ public class PlayTest {
         Phone.press(54);
         Phone.press(53);
         Phone.waitFor(() -> GameScreen.engaged);
-        assertEquals(60, GameScreen.enemyX);
+        assertEquals(60, GameScreen.craft1X);
         Phone.press(53);
         Phone.waitFor(() -> GameScreen.state == GameScreen.STATE_PLAYING);
         assertEquals(1, GameScreen.levelNumber);
@@ -209,7 +209,7 @@ public class PlayTest {
         Enemy boss = Phone.boss();
         assertEquals(9, boss.kind);
         Phone.act(() -> boss.hp = StageScene.bossHp = 40);
-        Phone.waitFor(() -> Phone.screen.world.bloodBarImage != null);
+        Phone.waitFor(() -> Phone.screen.player.bloodBarImage != null);
         Phone.waitFor(() -> {
             Player.posX = Math.max(0, Math.min(112, boss.posX + 12));
             return boss.dying;
@@ -232,13 +232,13 @@ public class PlayTest {
     public void hostHidesAndShowsTheGame() throws Exception {
         inLevelOne();
         Phone.act(() -> Phone.screen.hideNotify());
-        assertTrue(GameScreen.soundPaused);
+        assertTrue(GameScreen.hostPaused);
         long frame = GameScreen.frameEnd;
         Thread.sleep(300);
         assertEquals(frame, GameScreen.frameEnd);
         Phone.screen.showNotify();
         assertEquals(GameScreen.STATE_PAUSED, GameScreen.state);
-        assertFalse(GameScreen.soundPaused);
+        assertFalse(GameScreen.hostPaused);
         Phone.frames(2);
     }
 

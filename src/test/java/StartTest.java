@@ -14,6 +14,6 @@ public class StartTest {
         Phone.waitFor(() -> GameScreen.state == GameScreen.STATE_MAIN_MENU);
         assertNotNull(Phone.screen.music);
         assertEquals(1, GameScreen.soundOn);
-        assertSame(Phone.screen.stage, Phone.screen.world.stage);
+        assertSame(Phone.screen.stage, Phone.screen.player.stage);
     }
 }
