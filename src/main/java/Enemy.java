@@ -12,8 +12,8 @@ public class Enemy extends Bullet {
   int deathFrame;
   int offsetX;
   int offsetY;
-  byte altSprite;
-  byte altKind;
+  byte itemSprite;
+  byte itemKind;
   
   // BOSS
   boolean shield;

@@ -71,8 +71,8 @@ public class StageScene {
     }
   }
   
-  public StageScene(GameScreen scene) {
-    canvas = scene;
+  public StageScene(GameScreen canvas) {
+    this.canvas = canvas;
     init();
   }
   
@@ -284,11 +284,11 @@ public class StageScene {
           phase = 0;
           break;
         case 10:
-          spawnAimed(MathUtil.randomInt(10, 88), -spriteSizes[17][1]);
+          spawnWeaponCarrier(MathUtil.randomInt(10, 88), -spriteSizes[17][1]);
           phase = 0;
           break;
         case 11:
-          spawnAimedAlt(MathUtil.randomInt(10, 88), -spriteSizes[22][1]);
+          spawnBombCarrier(MathUtil.randomInt(10, 88), -spriteSizes[22][1]);
           phase = 0;
           break;
         case 12:
@@ -365,7 +365,7 @@ public class StageScene {
     currentEnemy.deathFrame = 0;
   }
   
-  public void spawnRandomPattern(int s1, int s2) {
+  public void spawnRandomPattern(int startX, int startY) {
     byte patternId = (byte) MathUtil.randomInt(0, 5);
     if (patternId == 0) {
       if (!acquireEnemy(3)) return;
@@ -655,7 +655,7 @@ public class StageScene {
     return false;
   }
   
-  public void spawnSlash(int s1, int s2) {
+  public void spawnSlash(int startX, int startY) {
     if (!acquireSlashEnemy()) return;
     currentEnemy.waypoints[0][0] = MathUtil.randomInt(0, 111);
     currentEnemy.waypoints[0][1] = GameScreen.screenHeight;
@@ -884,31 +884,31 @@ public class StageScene {
     return false;
   }
   
-  public void spawnAimed(int startX, int startY) {
-    if (!acquireAnyEnemy()) return;
+  public void spawnWeaponCarrier(int startX, int startY) {
+    if (!acquireWeaponCarrier()) return;
     currentEnemy.waypoints[0][0] = startX;
     currentEnemy.waypoints[0][1] = startY;
     currentEnemy.waypoints[1][0] = currentEnemy.waypoints[0][0];
     currentEnemy.waypoints[1][1] = 20;
-    currentEnemy.altSprite = 20;
-    currentEnemy.altKind = 12;
+    currentEnemy.itemSprite = 20;
+    currentEnemy.itemKind = 12;
     startSegment(currentEnemy);
   }
   
-  boolean acquireAnyEnemy() {
+  boolean acquireWeaponCarrier() {
     for (int i = 0; i < enemies.length; i++) {
       if (enemies[i].inactive) {
         currentEnemy = enemies[i];
-        configureFirstEnemy();
+        configureWeaponCarrier();
         return true;
       }
     }
     currentEnemy = enemies[0];
-    configureFirstEnemy();
+    configureWeaponCarrier();
     return true;
   }
   
-  void configureFirstEnemy() {
+  void configureWeaponCarrier() {
     currentEnemy.segment = 0;
     currentEnemy.segmentCount = 3;
     currentEnemy.hp = 120;
@@ -927,31 +927,31 @@ public class StageScene {
     currentEnemy.deathMode = 2;
   }
   
-  public void spawnAimedAlt(int startX, int startY) {
-    if (!acquireAimedAlt()) return;
+  public void spawnBombCarrier(int startX, int startY) {
+    if (!acquireBombCarrier()) return;
     currentEnemy.waypoints[0][0] = startX;
     currentEnemy.waypoints[0][1] = startY;
     currentEnemy.waypoints[1][0] = currentEnemy.waypoints[0][0];
     currentEnemy.waypoints[1][1] = 20;
-    currentEnemy.altSprite = 19;
-    currentEnemy.altKind = 11;
+    currentEnemy.itemSprite = 19;
+    currentEnemy.itemKind = 11;
     startSegment(currentEnemy);
   }
   
-  boolean acquireAimedAlt() {
+  boolean acquireBombCarrier() {
     for (int i = 0; i < enemies.length; i++) {
       if (enemies[i].inactive) {
         currentEnemy = enemies[i];
-        configureAlt();
+        configureBombCarrier();
         return true;
       }
     }
     currentEnemy = enemies[0];
-    configureAlt();
+    configureBombCarrier();
     return true;
   }
   
-  void configureAlt() {
+  void configureBombCarrier() {
     currentEnemy.segment = 0;
     currentEnemy.segmentCount = 3;
     currentEnemy.hp = 100;
@@ -1140,17 +1140,17 @@ public class StageScene {
     }
   }
   
-  void placeEnemy(Enemy enemy) {
-    enemy.waypoints[0][0] = enemy.posX + spriteSizes[enemy.spriteIndex][0] / 2 - spriteSizes[enemy.altSprite][0] / 2;
-    enemy.waypoints[0][1] = enemy.posY + spriteSizes[enemy.spriteIndex][1] / 2 - spriteSizes[enemy.altSprite][1] / 2;
+  void dropItem(Enemy enemy) {
+    enemy.waypoints[0][0] = enemy.posX + spriteSizes[enemy.spriteIndex][0] / 2 - spriteSizes[enemy.itemSprite][0] / 2;
+    enemy.waypoints[0][1] = enemy.posY + spriteSizes[enemy.spriteIndex][1] / 2 - spriteSizes[enemy.itemSprite][1] / 2;
     enemy.waypoints[1][0] = enemy.waypoints[0][0] + 1;
     enemy.waypoints[1][1] = enemy.waypoints[0][1] + 1;
     enemy.segment = 0;
     enemy.segmentCount = 3;
     enemy.layer = 0;
     enemy.speed = 1;
-    enemy.spriteIndex = enemy.altSprite;
-    enemy.kind = enemy.altKind;
+    enemy.spriteIndex = enemy.itemSprite;
+    enemy.kind = enemy.itemKind;
     enemy.dying = false;
     enemy.inactive = false;
     enemy.looping = true;
@@ -1510,7 +1510,7 @@ public class StageScene {
       if (currentEnemy.deathMode == 2) {
         if (currentEnemy.deathFrame >= 40) {
           currentEnemy.inactive = true;
-          placeEnemy(currentEnemy);
+          dropItem(currentEnemy);
         }
       } else if (currentEnemy.deathFrame >= 80) {
         currentEnemy.inactive = true;
@@ -1776,7 +1776,7 @@ public class StageScene {
     bombTimer = 60;
   }
   
-  void renderHud(Graphics g) {
+  void renderMissionComplete(Graphics g) {
     if (sprites[0] == null) {
       sprites[0] = canvas.loadImage("/enemy/s12.png");
       sprites[1] = canvas.loadImage("/enemy/s13.png");

@@ -50,9 +50,9 @@ public class PlayTest {
             Enemy carrier = stage.currentEnemy;
             carrier.posX = (short) x;
             carrier.posY = (short) y;
-            carrier.altSprite = (byte) sprite;
-            carrier.altKind = (byte) kind;
-            stage.placeEnemy(carrier);
+            carrier.itemSprite = (byte) sprite;
+            carrier.itemKind = (byte) kind;
+            stage.dropItem(carrier);
         });
     }
 
@@ -286,7 +286,7 @@ public class PlayTest {
             Player.bombs = 6;
             Player.invincible = true;
             Player.blinkTimer = -100000;
-            stage.spawnAimed(Player.posX, -20);
+            stage.spawnWeaponCarrier(Player.posX, -20);
         });
         Enemy carrier = activeEnemy();
         Phone.waitFor(() -> {
