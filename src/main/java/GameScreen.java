@@ -52,7 +52,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     Player player;
     StageScene stage;
     Image[] menuImages;
-    static final int PAUSE_MENU_COUNT = 5;
+    static final int PAGE_MENU_COUNT = 5;
     Image[] pauseMenuImages;
     Image soundOnImage;
     Image soundOffImage;
@@ -169,12 +169,12 @@ public class GameScreen extends FullCanvas implements Runnable {
     public Image nameImage1;
 
     static byte lastMode = 0;
-    static volatile boolean hostPaused = false;
+    static volatile boolean soundPaused = false;
 
     public void run() {
         try {
             while (running) {
-                if (hostPaused) {
+                if (soundPaused) {
                     continue;
                 }
                 frameStart = System.currentTimeMillis();
@@ -399,9 +399,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                 scrollOffset = 0;
                 clearKeys();
             } else if ( keyStates[KEY_NUM2] == 1 || keyStates[KEY_NUM4] == 1 ) {
-                menuIndex = ( menuIndex + MAIN_MENU_COUNT - 1 ) % MAIN_MENU_COUNT;
+                menuIndex = ( menuIndex + MainMenuItems - 1 ) % MainMenuItems;
             } else if ( keyStates[KEY_NUM8] == 1 || keyStates[KEY_NUM6] == 1 ) {
-                menuIndex = ( menuIndex + 1 ) % MAIN_MENU_COUNT;
+                menuIndex = ( menuIndex + 1 ) % MainMenuItems;
             }
 
             clearKeys();
@@ -462,9 +462,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                     break;
                 }
             } else if ( keyStates[KEY_NUM2] == 1 || keyStates[KEY_NUM4] == 1 ) {
-                submenuIndex = ( submenuIndex + PAUSE_MENU_COUNT - 1 ) % PAUSE_MENU_COUNT;
+                submenuIndex = ( submenuIndex + PAGE_MENU_COUNT - 1 ) % PAGE_MENU_COUNT;
             } else if ( keyStates[KEY_NUM8] == 1 || keyStates[KEY_NUM6] == 1 ) {
-                submenuIndex = ( submenuIndex + 1 ) % PAUSE_MENU_COUNT;
+                submenuIndex = ( submenuIndex + 1 ) % PAGE_MENU_COUNT;
             }
 
             clearKeys();
@@ -821,13 +821,13 @@ public class GameScreen extends FullCanvas implements Runnable {
         case STATE_HELP:
         {
             drawBackground( 0 );
-            drawTextPages( storyText, 0xffe45f );
+            drawPagedMenu( storyText, 0xffe45f );
             break;
         }
         case STATE_ABOUT:
         {
             drawBackground( 0 );
-            drawTextPages( gameInfoText, 0xffe45f );
+            drawPagedMenu( gameInfoText, 0xffe45f );
             break;
         }
         case STATE_LEVEL_START:
@@ -838,14 +838,14 @@ public class GameScreen extends FullCanvas implements Runnable {
         case STATE_SCORE:
         {
             drawBackground( 0 );
-            drawTextPages( "最高分数:^" + highScore, 0xffe45f );
+            drawPagedMenu( "最高分数:^" + highScore, 0xffe45f );
 
             break;
         }
         case STATE_TRIAL_END:
         {
             drawBackground( 0 );
-            drawTextPages( "感谢您对Kestrel的^支持,此版为体验^版本，如果您想^继续游戏，请手机^登录移动梦网>下^载超市>射击游戏^栏目下载完整版本.", 0xffe45f );
+            drawPagedMenu( "感谢您对Kestrel的^支持,此版为体验^版本，如果您想^继续游戏，请手机^登录移动梦网>下^载超市>射击游戏^栏目下载完整版本.", 0xffe45f );
             break;
         }
         case STATE_SPLASH:
@@ -972,14 +972,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     private void drawMenu( int y, int index, int color ) {
         if ( state == STATE_MAIN_MENU ) {
-            index = ( index + MAIN_MENU_COUNT ) % MAIN_MENU_COUNT;
+            index = ( index + MainMenuItems ) % MainMenuItems;
             Image currentMenu = menuImages[ index ];
             if ( index == 1 ) {
                 currentMenu = soundOn != 0 ? soundOnImage : soundOffImage;
             }
             graphics.drawImage( currentMenu, ( screenWidth - currentMenu.getWidth() ) / 2, y, Graphics.TOP | Graphics.LEFT );
         } else {
-            index = ( index + PAUSE_MENU_COUNT ) % PAUSE_MENU_COUNT;
+            index = ( index + PAGE_MENU_COUNT ) % PAGE_MENU_COUNT;
             Image currentMenu = pauseMenuImages[ index ];
             if ( index == 1 ) {
                 currentMenu = soundOn != 0 ? soundOnImage : soundOffImage;
@@ -1010,7 +1010,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawTextPages( String text, int color ) {
+    private void drawPagedMenu( String text, int color ) {
         int lineStart = 0;
         int linesPerPage = 5;
         int y = 10 - scrollOffset * ( rowHeight + 2 );
@@ -1061,7 +1061,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         graphics.drawString( rs, 128 - Font.getDefaultFont().stringWidth( rs ), 128 - rowHeight, Graphics.TOP | Graphics.LEFT );
     }
 
-    static final byte MAIN_MENU_COUNT = 6;
+    static final byte MainMenuItems = 6;
 
     public static void loadSettings() {
         try {
@@ -1204,7 +1204,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         flipFrame = !flipFrame;
         if(!engaged||selectedCraft!=0)
         {
-            graphics.drawImage( player.bodyFrame0, craft0X , craft0Y, Graphics.TOP | Graphics.LEFT );
+            graphics.drawImage( player.attackFrame0, craft0X , craft0Y, Graphics.TOP | Graphics.LEFT );
             if(flipFrame)
             {
                 graphics.drawImage( player.rotorFrame0, craft0X-4, craft0Y-4, Graphics.TOP | Graphics.LEFT );
@@ -1217,7 +1217,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         if(!engaged||selectedCraft!=1)
         {
-            graphics.drawImage( player.bodyFrame1, craft1X, craft1Y, Graphics.TOP | Graphics.LEFT );
+            graphics.drawImage( player.attackFrame1, craft1X, craft1Y, Graphics.TOP | Graphics.LEFT );
             if(flipFrame)
             {
                 graphics.drawImage( player.rotorFrame1, craft1X-4, craft1Y-4, Graphics.TOP | Graphics.LEFT );
@@ -1269,12 +1269,12 @@ public class GameScreen extends FullCanvas implements Runnable {
             catch ( Exception e )
             { }
         }
-        hostPaused = false;
+        soundPaused = false;
     }
 
     void pauseMusic()
     {
-        hostPaused = true;
+        soundPaused = true;
         try
         {
             if (soundOn == 1)

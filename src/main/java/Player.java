@@ -9,8 +9,8 @@ public class Player
     public  Image rotorFrame0;
     public  Image rotorFrame1;
     public  Image currentFrame;
-    public  Image bodyFrame0;
-    public  Image bodyFrame1;
+    public  Image attackFrame0;
+    public  Image attackFrame1;
     public  Image digitImage;
     public  static byte weaponLevel = 0;
 
@@ -38,7 +38,7 @@ public class Player
     public  static int centerOffsetX = 0;
     public  static byte stateFlag = 0;
 
-    static byte bombs = 3;    Image bloodBarImage;
+    static byte ammo = 3;    Image bloodBarImage;
     Image lifeIcon;
     Image bombIcon;
     static byte mode = 0;
@@ -53,10 +53,10 @@ public class Player
     static boolean invincible = false;
     static byte[] scoreDigits = new byte[5];
     static int bloodWidth;
-    static int blinkTimer = 0;      static int lives = 5;
+    static int blinkTimer = 0;      static int health = 5;
     static int actionDelay = 1;
     static int effectFrame = 0;
-    Bullet shot;
+    Bullet target;
     int idleTicks = 0;
     static byte maxIdle = 11;
     static byte phase = -1;
@@ -72,9 +72,9 @@ public class Player
                 updateLayout();
             }
         }
-        else if (bombs < 7)
+        else if (ammo < 7)
         {
-            bombs++;
+            ammo++;
         }
         addScore(100);
     }
@@ -122,9 +122,9 @@ public class Player
     {
         mode = (byte) newMode;
         if (newMode == 0)
-            currentFrame = bodyFrame0;
+            currentFrame = attackFrame0;
         else
-            currentFrame = bodyFrame1;
+            currentFrame = attackFrame1;
         spriteWidth  = currentFrame.getWidth();
         spriteHeight = currentFrame.getHeight();
         for (int i = 0; i < stage.playerBullets.length; i++)
@@ -141,14 +141,14 @@ public class Player
 
         rotorFrame0  = this.game.getImage("J_0" + suffix + ".png");
         rotorFrame1  = this.game.getImage("J_1" + suffix + ".png");
-        bodyFrame0   = this.game.getImage("A_0" + suffix + ".png");
-        bodyFrame1   = this.game.getImage("A_1" + suffix + ".png");
+        attackFrame0 = this.game.getImage("A_0" + suffix + ".png");
+        attackFrame1 = this.game.getImage("A_1" + suffix + ".png");
         lifeIcon     = this.game.getImage("tiny.png");
         bombIcon     = this.game.getImage("tinyBom.png");
         digitImage   = this.game.getImage("number.png");
         this.game.releaseResourceFile();
 
-        currentFrame = bodyFrame0;
+        currentFrame = attackFrame0;
         spriteWidth  = currentFrame.getWidth();
         spriteHeight = currentFrame.getHeight();
         minX = 0;  maxX = GameScreen.screenWidth  - spriteWidth;
@@ -171,12 +171,12 @@ public class Player
     void reset()
     {
         gameOver = false;
-        lives = 3; weaponLevel = 0;
+        health = 3; weaponLevel = 0;
         if (GameScreen.bonusTier != 0) {
-            lives += 2; weaponLevel += 2;
+            health += 2; weaponLevel += 2;
         }
         if (weaponLevel > 5) weaponLevel = 5;
-        bombs = 3;        animating = false;
+        ammo = 3;        animating = false;
         invincible = false;
         lifeThreshold = 10000;
         updateLayout();        score = 0;
@@ -210,8 +210,8 @@ public class Player
             if (effectFrame < 16 && effectFrame >= 12) graphics.drawImage(stage.blockImages[effectFrame / 4], posX, posY + 2, 0);
         }
         graphics.setColor(4, 5, 18);
-        for (int i = 0; i < lives; ++i) graphics.drawImage(lifeIcon, 2 + (i * 9), GameScreen.screenHeight - 10, 0);
-        graphics.drawImage(bombIcon, GameScreen.screenWidth - (bombs * 8), GameScreen.screenHeight - 8, 0);
+        for (int i = 0; i < health; ++i) graphics.drawImage(lifeIcon, 2 + (i * 9), GameScreen.screenHeight - 10, 0);
+        graphics.drawImage(bombIcon, GameScreen.screenWidth - (ammo * 8), GameScreen.screenHeight - 8, 0);
         scoreDigits[0] = (byte)(score / 10000);
         scoreDigits[1] = (byte)(score / 1000 % 10);
         scoreDigits[2] = (byte)(score / 100 % 10);
@@ -235,9 +235,9 @@ public class Player
     public boolean takeDamage(int amount)
     {
         if (animating) return false;
-        lives--;
-        if (lives < 0) {
-            lives = 0;
+        health--;
+        if (health < 0) {
+            health = 0;
             return true;
         }
         effectFrame = 0; invincible = true; animating = true;
@@ -247,9 +247,9 @@ public class Player
             GameScreen.saveSettings();
         }
         weaponLevel--;  if (weaponLevel < 0) weaponLevel = 0;
-        if (lives <= 0) {
-            lives = 0;
-            gameOver = true; bombs = 0;
+        if (health <= 0) {
+            health = 0;
+            gameOver = true; ammo = 0;
             StageScene.phase = 103;
         }
         updateLayout();
@@ -259,15 +259,15 @@ public class Player
     // ── 发射子弹 ─────────────────────────────────────────────────
     void spawnProjectile(int damage, int speed, byte spriteIndex)
     {
-        shot.damage = (byte) damage;
-        shot.speed = (byte) speed;
-        shot.spriteIndex = spriteIndex;
-        shot.kind = 10;
-        shot.segmentCount = 2;
-        shot.segment = 0;
-        shot.inactive = false;
-        shot.deathMode = 0;
-        stage.startSegment(shot);
+        target.damage = (byte) damage;
+        target.speed = (byte) speed;
+        target.spriteIndex = spriteIndex;
+        target.kind = 10;
+        target.segmentCount = 2;
+        target.segment = 0;
+        target.inactive = false;
+        target.deathMode = 0;
+        stage.startSegment(target);
     }
 
     // ── 特殊攻击（按难度和形态选择） ──────────────────────────────
@@ -291,22 +291,22 @@ public class Player
         for (int group = 0; group < 3; group++) {
             for (int i = 0; i < stage.playerBullets.length; i++) {
                 if (!stage.playerBullets[i].inactive) continue;
-                shot = stage.playerBullets[i];
-                shot.waypoints[0][0] = posX + 3;
-                shot.waypoints[0][1] = posY + 3;
+                target = stage.playerBullets[i];
+                target.waypoints[0][0] = posX + 3;
+                target.waypoints[0][1] = posY + 3;
                 switch ((phase + group * 4) % 12) {
-                case 0:  shot.waypoints[1][0] = shot.waypoints[0][0];      shot.waypoints[1][1] = shot.waypoints[0][1] - 10; break;
-                case 1:  shot.waypoints[1][0] = shot.waypoints[0][0] - 3;  shot.waypoints[1][1] = shot.waypoints[0][1] - 6;  break;
-                case 2:  shot.waypoints[1][0] = shot.waypoints[0][0] - 6;  shot.waypoints[1][1] = shot.waypoints[0][1] - 3;  break;
-                case 3:  shot.waypoints[1][0] = shot.waypoints[0][0] - 10; shot.waypoints[1][1] = shot.waypoints[0][1];      break;
-                case 4:  shot.waypoints[1][0] = shot.waypoints[0][0] - 6;  shot.waypoints[1][1] = shot.waypoints[0][1] + 3;  break;
-                case 5:  shot.waypoints[1][0] = shot.waypoints[0][0] - 3;  shot.waypoints[1][1] = shot.waypoints[0][1] + 6;  break;
-                case 6:  shot.waypoints[1][0] = shot.waypoints[0][0];      shot.waypoints[1][1] = shot.waypoints[0][1] + 10; break;
-                case 7:  shot.waypoints[1][0] = shot.waypoints[0][0] + 3;  shot.waypoints[1][1] = shot.waypoints[0][1] + 6;  break;
-                case 8:  shot.waypoints[1][0] = shot.waypoints[0][0] + 6;  shot.waypoints[1][1] = shot.waypoints[0][1] + 3;  break;
-                case 9:  shot.waypoints[1][0] = shot.waypoints[0][0] + 10; shot.waypoints[1][1] = shot.waypoints[0][1];      break;
-                case 10: shot.waypoints[1][0] = shot.waypoints[0][0] + 3;  shot.waypoints[1][1] = shot.waypoints[0][1] - 6;  break;
-                case 11: shot.waypoints[1][0] = shot.waypoints[0][0] + 6;  shot.waypoints[1][1] = shot.waypoints[0][1] - 3;  break;
+                case 0:  target.waypoints[1][0] = target.waypoints[0][0];      target.waypoints[1][1] = target.waypoints[0][1] - 10; break;
+                case 1:  target.waypoints[1][0] = target.waypoints[0][0] - 3;  target.waypoints[1][1] = target.waypoints[0][1] - 6;  break;
+                case 2:  target.waypoints[1][0] = target.waypoints[0][0] - 6;  target.waypoints[1][1] = target.waypoints[0][1] - 3;  break;
+                case 3:  target.waypoints[1][0] = target.waypoints[0][0] - 10; target.waypoints[1][1] = target.waypoints[0][1];      break;
+                case 4:  target.waypoints[1][0] = target.waypoints[0][0] - 6;  target.waypoints[1][1] = target.waypoints[0][1] + 3;  break;
+                case 5:  target.waypoints[1][0] = target.waypoints[0][0] - 3;  target.waypoints[1][1] = target.waypoints[0][1] + 6;  break;
+                case 6:  target.waypoints[1][0] = target.waypoints[0][0];      target.waypoints[1][1] = target.waypoints[0][1] + 10; break;
+                case 7:  target.waypoints[1][0] = target.waypoints[0][0] + 3;  target.waypoints[1][1] = target.waypoints[0][1] + 6;  break;
+                case 8:  target.waypoints[1][0] = target.waypoints[0][0] + 6;  target.waypoints[1][1] = target.waypoints[0][1] + 3;  break;
+                case 9:  target.waypoints[1][0] = target.waypoints[0][0] + 10; target.waypoints[1][1] = target.waypoints[0][1];      break;
+                case 10: target.waypoints[1][0] = target.waypoints[0][0] + 3;  target.waypoints[1][1] = target.waypoints[0][1] - 6;  break;
+                case 11: target.waypoints[1][0] = target.waypoints[0][0] + 6;  target.waypoints[1][1] = target.waypoints[0][1] - 3;  break;
                 }
                 spawnProjectile(15, 15, (byte)24);
                 break;
@@ -322,22 +322,22 @@ public class Player
         for (int group = 0; group < 3; group++) {
             for (int i = 0; i < stage.playerBullets.length; i++) {
                 if (!stage.playerBullets[i].inactive) continue;
-                shot = stage.playerBullets[i];
-                shot.waypoints[0][0] = posX + 4;
-                shot.waypoints[0][1] = posY + 3;
+                target = stage.playerBullets[i];
+                target.waypoints[0][0] = posX + 4;
+                target.waypoints[0][1] = posY + 3;
                 switch ((phase + group * 4) % 12) {
-                case 0:  shot.waypoints[1][0] = shot.waypoints[0][0];      shot.waypoints[1][1] = shot.waypoints[0][1] - 10; break;
-                case 1:  shot.waypoints[1][0] = shot.waypoints[0][0] - 3;  shot.waypoints[1][1] = shot.waypoints[0][1] - 6;  break;
-                case 2:  shot.waypoints[1][0] = shot.waypoints[0][0] - 6;  shot.waypoints[1][1] = shot.waypoints[0][1] - 3;  break;
-                case 3:  shot.waypoints[1][0] = shot.waypoints[0][0] - 10; shot.waypoints[1][1] = shot.waypoints[0][1];      break;
-                case 4:  shot.waypoints[1][0] = shot.waypoints[0][0] - 6;  shot.waypoints[1][1] = shot.waypoints[0][1] + 3;  break;
-                case 5:  shot.waypoints[1][0] = shot.waypoints[0][0] - 3;  shot.waypoints[1][1] = shot.waypoints[0][1] + 6;  break;
-                case 6:  shot.waypoints[1][0] = shot.waypoints[0][0];      shot.waypoints[1][1] = shot.waypoints[0][1] + 10; break;
-                case 7:  shot.waypoints[1][0] = shot.waypoints[0][0] + 3;  shot.waypoints[1][1] = shot.waypoints[0][1] + 6;  break;
-                case 8:  shot.waypoints[1][0] = shot.waypoints[0][0] + 6;  shot.waypoints[1][1] = shot.waypoints[0][1] + 3;  break;
-                case 9:  shot.waypoints[1][0] = shot.waypoints[0][0] + 10; shot.waypoints[1][1] = shot.waypoints[0][1];      break;
-                case 10: shot.waypoints[1][0] = shot.waypoints[0][0] + 3;  shot.waypoints[1][1] = shot.waypoints[0][1] - 6;  break;
-                case 11: shot.waypoints[1][0] = shot.waypoints[0][0] + 6;  shot.waypoints[1][1] = shot.waypoints[0][1] - 3;  break;
+                case 0:  target.waypoints[1][0] = target.waypoints[0][0];      target.waypoints[1][1] = target.waypoints[0][1] - 10; break;
+                case 1:  target.waypoints[1][0] = target.waypoints[0][0] - 3;  target.waypoints[1][1] = target.waypoints[0][1] - 6;  break;
+                case 2:  target.waypoints[1][0] = target.waypoints[0][0] - 6;  target.waypoints[1][1] = target.waypoints[0][1] - 3;  break;
+                case 3:  target.waypoints[1][0] = target.waypoints[0][0] - 10; target.waypoints[1][1] = target.waypoints[0][1];      break;
+                case 4:  target.waypoints[1][0] = target.waypoints[0][0] - 6;  target.waypoints[1][1] = target.waypoints[0][1] + 3;  break;
+                case 5:  target.waypoints[1][0] = target.waypoints[0][0] - 3;  target.waypoints[1][1] = target.waypoints[0][1] + 6;  break;
+                case 6:  target.waypoints[1][0] = target.waypoints[0][0];      target.waypoints[1][1] = target.waypoints[0][1] + 10; break;
+                case 7:  target.waypoints[1][0] = target.waypoints[0][0] + 3;  target.waypoints[1][1] = target.waypoints[0][1] + 6;  break;
+                case 8:  target.waypoints[1][0] = target.waypoints[0][0] + 6;  target.waypoints[1][1] = target.waypoints[0][1] + 3;  break;
+                case 9:  target.waypoints[1][0] = target.waypoints[0][0] + 10; target.waypoints[1][1] = target.waypoints[0][1];      break;
+                case 10: target.waypoints[1][0] = target.waypoints[0][0] + 3;  target.waypoints[1][1] = target.waypoints[0][1] - 6;  break;
+                case 11: target.waypoints[1][0] = target.waypoints[0][0] + 6;  target.waypoints[1][1] = target.waypoints[0][1] - 3;  break;
                 }
                 spawnProjectile(21, 15, (byte)24);
                 break;
@@ -353,11 +353,11 @@ public class Player
         if (phase != 0) return;
         for (int i = 0; i < stage.playerBullets.length; i++) {
             if (!stage.playerBullets[i].inactive) continue;
-            shot = stage.playerBullets[i];
-            shot.waypoints[0][0] = posX + centerOffsetX - 4;
-            shot.waypoints[0][1] = posY - 10;
-            shot.waypoints[1][0] = shot.waypoints[0][0];
-            shot.waypoints[1][1] = posY - 40;
+            target = stage.playerBullets[i];
+            target.waypoints[0][0] = posX + centerOffsetX - 4;
+            target.waypoints[0][1] = posY - 10;
+            target.waypoints[1][0] = target.waypoints[0][0];
+            target.waypoints[1][1] = posY - 40;
             spawnProjectile(35, 25, (byte)21);
             break;
         }
@@ -371,11 +371,11 @@ public class Player
         if (phase != 0) return;
         for (int i = 0; i < stage.playerBullets.length; i++) {
             if (!stage.playerBullets[i].inactive) continue;
-            shot = stage.playerBullets[i];
-            shot.waypoints[0][0] = posX + centerOffsetX - 6;
-            shot.waypoints[0][1] = posY - 10;
-            shot.waypoints[1][0] = shot.waypoints[0][0];
-            shot.waypoints[1][1] = posY - 40;
+            target = stage.playerBullets[i];
+            target.waypoints[0][0] = posX + centerOffsetX - 6;
+            target.waypoints[0][1] = posY - 10;
+            target.waypoints[1][0] = target.waypoints[0][0];
+            target.waypoints[1][1] = posY - 40;
             spawnProjectile(50, 25, (byte)21);
             break;
         }
@@ -409,11 +409,11 @@ public class Player
     {
         for (int i = 0; i < stage.playerBullets.length; i++) {
             if (!stage.playerBullets[i].inactive) continue;
-            shot = stage.playerBullets[i];
-            shot.waypoints[0][0] = posX + centerOffsetX;
-            shot.waypoints[0][1] = posY - 8;
-            shot.waypoints[1][0] = posX + centerOffsetX;
-            shot.waypoints[1][1] = posY - 40;
+            target = stage.playerBullets[i];
+            target.waypoints[0][0] = posX + centerOffsetX;
+            target.waypoints[0][1] = posY - 8;
+            target.waypoints[1][0] = posX + centerOffsetX;
+            target.waypoints[1][1] = posY - 40;
             switch (weaponLevel) {
             case 0: actionDelay = 3; maxIdle = 8;  spawnProjectile(12, 10, (byte)3); break;
             case 1: actionDelay = 3; maxIdle = 8;  spawnProjectile(15, 10, (byte)4); break;
@@ -431,11 +431,11 @@ public class Player
     {
         for (int i = 0; i < stage.playerBullets.length; i++) {
             if (!stage.playerBullets[i].inactive) continue;
-            shot = stage.playerBullets[i];
-            shot.waypoints[0][0] = posX + centerOffsetX;
-            shot.waypoints[0][1] = posY - 8;
-            shot.waypoints[1][0] = posX + centerOffsetX;
-            shot.waypoints[1][1] = posY - 40;
+            target = stage.playerBullets[i];
+            target.waypoints[0][0] = posX + centerOffsetX;
+            target.waypoints[0][1] = posY - 8;
+            target.waypoints[1][0] = posX + centerOffsetX;
+            target.waypoints[1][1] = posY - 40;
             switch (weaponLevel) {
             case 0: actionDelay = 3; maxIdle = 8;  spawnProjectile(16, 10, (byte)3); break;
             case 1: actionDelay = 3; maxIdle = 8;  spawnProjectile(20, 10, (byte)4); break;
@@ -454,11 +454,11 @@ public class Player
         for (int group = 0; group <= weaponLevel; group++) {
             for (int i = 0; i < stage.playerBullets.length; i++) {
                 if (!stage.playerBullets[i].inactive) continue;
-                shot = stage.playerBullets[i];
-                shot.waypoints[0][0] = posX + centerOffsetX;
-                shot.waypoints[0][1] = posY - 10;
-                shot.waypoints[1][0] = posX + centerOffsetX + volleyOffsetX + group * 6;
-                shot.waypoints[1][1] = posY - 40;
+                target = stage.playerBullets[i];
+                target.waypoints[0][0] = posX + centerOffsetX;
+                target.waypoints[0][1] = posY - 10;
+                target.waypoints[1][0] = posX + centerOffsetX + volleyOffsetX + group * 6;
+                target.waypoints[1][1] = posY - 40;
                 switch (weaponLevel) {
                 case 0: actionDelay = 3; maxIdle = 8;  spawnProjectile(12, 10, (byte)15); break;
                 case 1: actionDelay = 3; maxIdle = 8;  spawnProjectile(12, 10, (byte)15); break;
@@ -478,11 +478,11 @@ public class Player
         for (int group = 0; group <= weaponLevel; group++) {
             for (int i = 0; i < stage.playerBullets.length; i++) {
                 if (!stage.playerBullets[i].inactive) continue;
-                shot = stage.playerBullets[i];
-                shot.waypoints[0][0] = posX + centerOffsetX;
-                shot.waypoints[0][1] = posY - 10;
-                shot.waypoints[1][0] = posX + centerOffsetX + volleyOffsetX + group * 6;
-                shot.waypoints[1][1] = posY - 40;
+                target = stage.playerBullets[i];
+                target.waypoints[0][0] = posX + centerOffsetX;
+                target.waypoints[0][1] = posY - 10;
+                target.waypoints[1][0] = posX + centerOffsetX + volleyOffsetX + group * 6;
+                target.waypoints[1][1] = posY - 40;
                 switch (weaponLevel) {
                 case 0: actionDelay = 3; maxIdle = 8;  spawnProjectile(16, 10, (byte)15); break;
                 case 1: actionDelay = 3; maxIdle = 8;  spawnProjectile(16, 10, (byte)15); break;
@@ -529,7 +529,7 @@ public class Player
             if (effectFrame > 24) {
                 animating = false;
                 effectFrame = 0;
-                if (lives > 0) bombs = 3;
+                if (health > 0) ammo = 3;
             }
             effectFrame++; return;
         }
@@ -565,7 +565,7 @@ public class Player
     {
         score += amount;
         if (score > lifeThreshold) {
-            lives++; lifeThreshold += 10000;
+            health++; lifeThreshold += 10000;
         }
     }
 }

@@ -1121,7 +1121,7 @@ public class StageScene {
                 player.collectItem(enemies[j].kind);
                 enemies[j].inactive = true;
               }
-            } else if (Player.lives > 0) {
+            } else if (Player.health > 0) {
               player.takeDamage(1000);
             }
           }
@@ -1131,8 +1131,8 @@ public class StageScene {
   }
   
   void useBomb() {
-    if (Player.bombs > 0 && !Player.gameOver && !bombActive && !Player.animating) {
-      Player.bombs--;
+    if (Player.ammo > 0 && !Player.gameOver && !bombActive && !Player.animating) {
+      Player.ammo--;
       bombActive = true;
       bombTimer = 60;
       for (int i = 0; i < enemyBullets.length; i++)

@@ -12,7 +12,7 @@ public class BonusCodeTest {
         Phone.toMenu();
         Phone.press(-6);
         assertEquals(GameScreen.STATE_PREGAME, GameScreen.state);
-        assertEquals(5, Player.lives);
+        assertEquals(5, Player.health);
         assertEquals(2, Player.weaponLevel);
     }
 
@@ -25,7 +25,7 @@ public class BonusCodeTest {
         assertEquals(0, GameScreen.bonusTier);
         Phone.toMenu();
         Phone.press(-6);
-        assertEquals(3, Player.lives);
+        assertEquals(3, Player.health);
         assertEquals(0, Player.weaponLevel);
     }
 }

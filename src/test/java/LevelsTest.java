@@ -19,7 +19,7 @@ public class LevelsTest {
             stage.killAll();
             StageScene.waveIndex = (short) (stage.waveTable.length - 2);
             StageScene.spawnTimer = 0;
-            Player.lives = 50;
+            Player.health = 50;
         });
         Phone.waitFor(() -> StageScene.bossSpawned);
         return Phone.boss();

@@ -133,16 +133,16 @@ public class PlayTest {
         quiet();
         enemyBullet(10, 10);
         Phone.act(() -> Phone.screen.keyPressed(53));
-        assertEquals(2, Player.bombs);
+        assertEquals(2, Player.ammo);
         assertTrue(StageScene.bombActive);
         for (Bullet bullet : stage.enemyBullets) assertTrue(bullet.inactive);
         Phone.waitFor(() -> shotOut(24));
         Phone.waitFor(() -> !StageScene.bombActive);
-        assertEquals(3, Player.lives);
-        Phone.act(() -> Player.bombs = 0);
+        assertEquals(3, Player.health);
+        Phone.act(() -> Player.ammo = 0);
         Phone.press(53);
         assertFalse(StageScene.bombActive);
-        assertEquals(0, Player.bombs);
+        assertEquals(0, Player.ammo);
     }
 
     // job 11: a soft key pauses; the pause menu resumes, toggles the sound, shows the score, goes to the menu
@@ -178,19 +178,19 @@ public class PlayTest {
     @Test
     public void gameOverGoesToTheMenuOrStartsAgain() {
         inLevelOne();
-        Phone.act(() -> Player.lives = 1);
+        Phone.act(() -> Player.health = 1);
         shootPlayer();
         Phone.waitFor(() -> Player.gameOver);
         Phone.press(-7);
         assertEquals(GameScreen.STATE_MAIN_MENU, GameScreen.state);
         inLevelOne();
-        Phone.act(() -> Player.lives = 1);
+        Phone.act(() -> Player.health = 1);
         shootPlayer();
         Phone.waitFor(() -> Player.gameOver);
         Phone.press(-6);
         Phone.waitFor(() -> GameScreen.state == GameScreen.STATE_PLAYING);
         assertFalse(Player.gameOver);
-        assertEquals(3, Player.lives);
+        assertEquals(3, Player.health);
         assertEquals(1, GameScreen.levelNumber);
     }
 
@@ -203,7 +203,7 @@ public class PlayTest {
         Phone.act(() -> {
             StageScene.waveIndex = (short) (stage.waveTable.length - 2);
             StageScene.spawnTimer = 0;
-            Player.lives = 50;
+            Player.health = 50;
         });
         Phone.waitFor(() -> StageScene.bossSpawned);
         Enemy boss = Phone.boss();
@@ -232,13 +232,13 @@ public class PlayTest {
     public void hostHidesAndShowsTheGame() throws Exception {
         inLevelOne();
         Phone.act(() -> Phone.screen.hideNotify());
-        assertTrue(GameScreen.hostPaused);
+        assertTrue(GameScreen.soundPaused);
         long frame = GameScreen.frameEnd;
         Thread.sleep(300);
         assertEquals(frame, GameScreen.frameEnd);
         Phone.screen.showNotify();
         assertEquals(GameScreen.STATE_PAUSED, GameScreen.state);
-        assertFalse(GameScreen.hostPaused);
+        assertFalse(GameScreen.soundPaused);
         Phone.frames(2);
     }
 
@@ -252,7 +252,7 @@ public class PlayTest {
         Phone.waitFor(() -> target.dying);
         assertEquals(40 - 4 * 12, target.hp);
         assertEquals(10005, Player.score);
-        assertEquals(4, Player.lives);
+        assertEquals(4, Player.health);
         assertEquals(20000, Player.lifeThreshold);
     }
 
@@ -262,17 +262,17 @@ public class PlayTest {
         inLevelOne();
         quiet();
         shootPlayer();
-        Phone.waitFor(() -> Player.lives == 2);
+        Phone.waitFor(() -> Player.health == 2);
         assertTrue(Player.invincible);
         shootPlayer();
         Phone.frames(10);
-        assertEquals(2, Player.lives);
-        Phone.waitFor(() -> Player.lives == 1);
+        assertEquals(2, Player.health);
+        Phone.waitFor(() -> Player.health == 1);
         Phone.waitFor(() -> !Player.invincible);
         standingEnemy(Player.posX, Player.posY);
         Phone.waitFor(() -> Player.gameOver);
-        assertEquals(0, Player.lives);
-        assertEquals(0, Player.bombs);
+        assertEquals(0, Player.health);
+        assertEquals(0, Player.ammo);
         assertEquals(103, StageScene.phase);
     }
 
@@ -283,7 +283,7 @@ public class PlayTest {
         quiet();
         Phone.act(() -> {
             Player.weaponLevel = 4;
-            Player.bombs = 6;
+            Player.ammo = 6;
             Player.invincible = true;
             Player.blinkTimer = -100000;
             stage.spawnWeaponCarrier(Player.posX, -20);
@@ -307,11 +307,11 @@ public class PlayTest {
             Player.invincible = false;
         });
         dropItem(Player.posX, Player.posY, 19, 11);
-        Phone.waitFor(() -> Player.bombs == 7);
+        Phone.waitFor(() -> Player.ammo == 7);
         dropItem(Player.posX, Player.posY, 19, 11);
         Phone.waitFor(() -> Player.score == score + 400);
-        assertEquals(7, Player.bombs);
-        assertEquals(3, Player.lives);
+        assertEquals(7, Player.ammo);
+        assertEquals(3, Player.health);
     }
 
     // the wave table is read to its end row, then wraps; phase 100 clears the stage only when no enemy but items is left
